@@ -1,0 +1,24 @@
+package com.ralnerix.wrist;
+
+import com.ble.core.BleManager;
+
+import java.util.TimerTask;
+
+final class AlarmRingTask extends TimerTask {
+    final BandService bandService;
+
+    AlarmRingTask(BandService bandService) {
+        this.bandService = bandService;
+    }
+
+    /**
+     * The alarm plays once per disconnect; flagE blocks replays until it is reset on discovery.
+     */
+    public final void run() {
+        if (BleManager.instance != null && !BleManager.instance.isReady() && !this.bandService.flagE && !BandService.getBleManager().isConnected()) {
+            this.bandService.musicPlayer.play(this.bandService.soundUtil.getStreamVolume(2));
+            this.bandService.flagE = true;
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.ralnerix.wrist;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.SeekBar;
+
+final class CameraSettingsSaveListener implements View.OnClickListener {
+    final CameraActivity activity;
+    private final SeekBar countBar;
+    private final SeekBar delayBar;
+    private final Dialog photoCountDialog;
+
+    CameraSettingsSaveListener(CameraActivity cameraActivity, SeekBar seekBar, SeekBar seekBar2, Dialog dialog) {
+        this.activity = cameraActivity;
+        this.countBar = seekBar;
+        this.delayBar = seekBar2;
+        this.photoCountDialog = dialog;
+    }
+
+    public final void onClick(View view) {
+        SharedPreferences.Editor edit = this.activity.prefs.edit();
+        // Saved count is progress plus one, as shown in the label; the delay is stored as raw
+        // progress.
+        int progress = this.countBar.getProgress() + 1;
+        int progress2 = this.delayBar.getProgress();
+        edit.putInt("photo_number", progress);
+        edit.putInt("delay_time", progress2);
+        // commit() writes synchronously before the dialog is dismissed.
+        edit.commit();
+        this.photoCountDialog.dismiss();
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.ralnerix.wrist;
+
+import android.util.Log;
+
+import com.ble.core.BleManager;
+
+import java.util.NoSuchElementException;
+import java.util.TimerTask;
+
+/**
+ * Drains pendingQueue one record command per tick; str is passed on to saveLastSync.
+ */
+final class CommandQueueTask extends TimerTask {
+    private final String str;
+    final BandService service;
+
+    CommandQueueTask(BandService bandService, String str) {
+        this.service = bandService;
+        this.str = str;
+    }
+
+    public final void run() {
+        if (BleManager.instance != null && !BleManager.instance.isBusy()) {
+            String command;
+            try {
+                // element() peeks without removing, so a command leaves the queue only after a
+                // send that succeeds.
+                command = (String) this.service.pendingQueue.element();
+            } catch (NoSuchElementException e) {
+                Log.e("BandService", "队列为空了." + e.getMessage());
+                command = null;
+            }
+            if (command != null) {
+                if (BleManager.instance != null) {
+                    // Progress is sent as the number of records already done, e.g. 10 total with 4
+                    // pending reports 6.
+                    int size = this.service.totalRecords - this.service.pendingQueue.size();
+                    this.service.sendSyncBroadcast(770, size);
+                    if (BleManager.instance.sendCommand(command)) {
+                        this.service.pendingQueue.poll();
+                        return;
+                    }
+                    // A failed send stops the record timer and saves the last sync at the command
+                    // that failed.
+                    this.service.stopRecordTimer();
+                    this.service.saveLastSync(this.str, command);
+                    return;
+                }
+                return;
+            }
+            // An empty queue ends the sync: the flags are reset, polling and step reading restart,
+            // and 771 reports the total.
+            BandService.running = false;
+            this.service.stopRecordTimer();
+            BandService.resetSyncState(this.service);
+            this.service.startPolling();
+            this.service.startStepReading();
+            this.service.setSyncing(false);
+            this.service.saveLastSync(this.str, command);
+            this.service.sendSyncBroadcast(771, this.service.totalRecords);
+        }
+    }
+
+}

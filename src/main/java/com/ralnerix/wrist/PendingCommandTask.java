@@ -1,0 +1,27 @@
+package com.ralnerix.wrist;
+
+import com.ble.core.BleManager;
+
+import java.util.TimerTask;
+
+final class PendingCommandTask extends TimerTask {
+    final BandService service;
+
+    PendingCommandTask(BandService bandService) {
+        this.service = bandService;
+    }
+
+    /**
+     * At most one queued command is sent per tick, and only when the link is idle; a command
+     * polled while the link is not ready is dropped.
+     */
+    public final void run() {
+        if (BleManager.instance != null && !BleManager.instance.isBusy()) {
+            String str = (String) BandService.commandQueue.poll();
+            if (str != null && BleManager.instance != null && BleManager.instance.isReady()) {
+                BleManager.instance.sendCommand(str);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.valvotia.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+public final class ClearDataDialog extends Dialog {
+    private Button confirmButton;
+    private Button cancelButton;
+    private View.OnClickListener dismissListener = new ClearDataDismissListener(
+            this);
+    private View.OnClickListener clearListener = new ClearDataClickListener(
+            this);
+    Context context;
+    private int layoutId;
+
+    public ClearDataDialog(Context context) {
+        // Always uses the WeBandDialog style and the cleardata_prompt layout.
+        super(context, R.style.WeBandDialog);
+        this.context = context;
+        this.layoutId = R.layout.cleardata_prompt;
+    }
+
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(this.layoutId);
+        // Despite the field names, prompt_dismiss only dismisses, and clear_cancel runs the data
+        // clearing.
+        this.confirmButton = ((Button) findViewById(R.id.prompt_dismiss));
+        this.confirmButton.setOnClickListener(this.dismissListener);
+        this.cancelButton = ((Button) findViewById(R.id.clear_cancel));
+        this.cancelButton.setOnClickListener(this.clearListener);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valvotia.widget;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface PreviewLayoutListener {
+}

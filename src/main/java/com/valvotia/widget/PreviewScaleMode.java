@@ -1,0 +1,9 @@
+package com.valvotia.widget;
+
+/**
+ * Two preview scaling choices.
+ */
+public enum PreviewScaleMode {
+    FitToParent,
+    NoBlank,
+}
