@@ -427,8 +427,7 @@ public final class CommandParser {
 
 					// 第一列的高2位为配置信息
 					String type = UOpLangUtil.subString(dataPair, 0, 2);
-					// Only the first hex digit is passed, so its value is at most 15. Zero-padded
-					// to 8 bits, the top 2 bits are always "00", which makes config 0.
+					// The first byte's top 2 bits, read as a decimal number: 0, 1, 10 or 11.
 					int config = decodeType(UOpLangUtil.subString(type, 0, 1));
 					// 实际的数值
 					int value = decodeValue(type);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ble.core.BleManager;
-import com.ralnerix.wrist.dao.DeviceDataDao;
+import com.ralnerix.wrist.dao.RecordDao;
 import com.bramevia.uuttools.UDateFormat;
 
 /**
@@ -84,15 +84,15 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
      * Shows today's sleep data of the bound device.
      */
     static void showSleepData(BandFragment fragment) {
-        String address = fragment.getPreferences().getString("address", "");
+        String address = fragment.getPrefs().getString("address", "");
         if (!"".equals(address)) {
-            DeviceDataDao dao = DeviceDataDao.getInstance(fragment.getActivity(), address);
+            RecordDao dao = RecordDao.getInstance(fragment.getActivity(), address);
             String date = UDateFormat.systemTimeMillis2Date(UDateFormat.DATE);
             int[] sleepData;
-            if (fragment.getPreferences().getBoolean("sleep_mode", true)) {
-                sleepData = dao.getSleepSummary(date);
+            if (fragment.getPrefs().getBoolean("sleep_mode", true)) {
+                sleepData = dao.getAutoSleepStats(date);
             } else {
-                sleepData = dao.getDaySummary(UDateFormat.systemTimeMillis2Date(UDateFormat.DATE));
+                sleepData = dao.getManualSleepStats(UDateFormat.systemTimeMillis2Date(UDateFormat.DATE));
             }
             // The total is counted in 10-minute units
             int total = sleepData[0];

@@ -47,6 +47,7 @@ public class BandService extends Service {
     public static BleManager bleManager; 
 	CommandParser recordRepository;
     boolean syncStarted = false;
+    boolean flagE;
 	NotificationManager notificationManager; // notify to status bar
 	NotificationCompat.Builder notificationBuilder;
 	UMusicPlayer musicPlayer;
@@ -137,7 +138,7 @@ public class BandService extends Service {
 						// Inserts go to the table of the address saved in preferences, which can
 						// differ from the address passed in; nothing is inserted when none is
 						// saved.
-						RecordDao.getInstance(service.mainActivity, savedAddress).insertRecords(pending);
+						RecordDao.getInstance(service.mainActivity, savedAddress).insertMulti(pending);
 					}
 				}
 				pending.clear();
@@ -203,7 +204,7 @@ public class BandService extends Service {
 			service.syncTimer = null;
 		}
 		service.syncTimer = new Timer();
-		service.syncTimer.schedule(new SyncTimeoutTask(service), 5000L);
+		service.syncTimer.schedule(new AlarmRingTask(service), 5000L);
 	}
 	
 	/**
@@ -225,7 +226,7 @@ public class BandService extends Service {
 	static void startRealtimeTimer(BandService service) {
 		service.stopRealtimeTimer();
 		service.realtimeTimer = new Timer();
-		service.realtimeTimer.schedule(new RealtimeTask(service), 200L, 1000L);
+		service.realtimeTimer.schedule(new ConnectionCheckTask(service), 200L, 1000L);
 	}
 	
 	final void stopRealtimeTimer() {
@@ -239,7 +240,7 @@ public class BandService extends Service {
 		service.stopHeartbeatTimer();
 		service.heartbeatTimer = new Timer();
 		// The keep-alive first runs after 5 s, then every 2 minutes.
-		service.heartbeatTimer.schedule(new KeepAliveTask(service), 5000L, 120000L);
+		service.heartbeatTimer.schedule(new WatchdogTask(service), 5000L, 120000L);
 	}
 
 	final void stopStepTimer() {
@@ -372,7 +373,7 @@ public class BandService extends Service {
 		this.notificationBuilder.setLargeIcon(largeIcon);
 		this.notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		Intent launchIntent = new Intent();
-		launchIntent.setClassName("com.weband.android", "com.weband.android.MainActivity");
+		launchIntent.setClassName("com.weband.android", "com.ralnerix.wrist.MainActivity");
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(contentIntent);
 		prefs = getSharedPreferences("com.weband.android_preferences.xml", MODE_PRIVATE);

@@ -33,11 +33,11 @@ final class BandStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.uutlib.ble.REMOTE_RSSI".equals(action)) {
             int rssi = intent.getIntExtra("rssi", 0);
-            fragment.updateRssi(rssi);
+            BandFragment.showSignal(fragment, rssi);
         } else if ("com.uutlib.ble.BAT".equals(action)) {
             String bat = intent.getStringExtra("value");
             fragment.getPrefs().edit().putString("batlevel", bat).commit();
-            fragment.updateBattery(bat);
+            BandFragment.showBattery(fragment, bat);
         } else if ("com.weband.android.ble.CUR_STEPS".equals(action)) {
             fragment.syncState = intent.getIntExtra("value", 0);
             fragment.activity.setSteps(fragment.syncState);
@@ -50,13 +50,13 @@ final class BandStateReceiver extends BroadcastReceiver {
             String calory = (int) (distance * fragment.getUser().getWeight() * 0.78 / 100000) + "";
             fragment.lightSleepText.setText(String.format(fragment.getString(R.string.x_calory), calory));
         } else if ("com.uutlib.ble.DEVICE_DISCONNECTED".equals(action)) {
-            fragment.updateRssi(0);
+            BandFragment.showSignal(fragment, 0);
             fragment.connectionStatus.setText(R.string.lbl_disconnected);
         } else if ("com.uutlib.ble.DEVICE_CONNECTED".equals(action)) {
             fragment.connectionStatus.setText(R.string.lbl_connected);
             String batlevel = fragment.getPrefs().getString("batlevel", "0");
-            fragment.updateBattery(batlevel);
-            fragment.refreshState();
+            BandFragment.showBattery(fragment, batlevel);
+            BandFragment.showSleepData(fragment);
         } else if ("com.weband.android.CLEAR_ALL_DATA".equals(action)) {
             String template = fragment.getString(R.string.x_record, 0, 0);
             fragment.morningText.setText(fragment.getString(R.string.morning) + "\n" + template);
@@ -89,7 +89,7 @@ final class BandStateReceiver extends BroadcastReceiver {
                     if (msg == null) {
                         msg = fragment.getString(R.string.x_synced);
                     }
-                    fragment.refreshState();
+                    BandFragment.showSleepData(fragment);
                     break;
                 case 769: // sync prepare, progress carries the total
                     fragment.steps = progress;

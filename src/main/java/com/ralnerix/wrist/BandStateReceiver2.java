@@ -29,7 +29,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             // Anti-lose handling runs only when the manager reports disconnected and the antilose
             // preference is on, which defaults to off.
             if (!BandService.getBleManager().isConnected() && this.service.prefs.getBoolean("antilose", false)) {
-                BandService.handleAntiLose(this.service);
+                BandService.startSyncTimeout(this.service);
             }
             this.service.stopStepTimer();
             this.service.stopRealtimeTimer();
@@ -48,7 +48,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             if (this.service.prefs.getBoolean("antilose", false)) {
                 this.service.musicPlayer.stop();
             }
-            BandService.logStatus(this.service, "Weband connected");
+            BandService.showDeviceNotification(this.service, "Weband connected");
             // After connecting, services are discovered with notifications switched off before
             // they are enabled again.
             BandService.getBleManager().discoverServices();
@@ -69,10 +69,10 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             // Authorization is requested only for MACs with no AuthBle row, and only while no sync
             // has started.
             if ((list == null || list.size() == 0) && !this.service.syncStarted) {
-                BandService.showUnknownDevice(this.service);
+                BandService.markSyncStarted(this.service);
                 new AuthRangeTask(context, stringExtra).execute(new String[]{"http://auth.example/index.php/Watch/authorize/weband_macs.json"});
             }
-            BandService.onDeviceDiscovered(this.service);
+            BandService.startRealtimeTimer(this.service);
         } else if ("com.uutlib.ble.ACTION_DESCRIPTORWRITE_COMPLETE".equals(action)) {
             // Notifications are re-enabled once the descriptor write has completed.
             if (BleManager.instance != null) {
@@ -89,7 +89,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             // The two start commands go out before polling and step reading begin.
             BandService.enqueueCommand("89 00 00");
             BandService.enqueueCommand("F1 02 00 00 00 00 00 00 00");
-            BandService.resetSyncState(this.service);
+            BandService.startHeartbeatTimer(this.service);
             this.service.startPolling();
             this.service.startStepReading();
         } else if (!"com.weband.android.ble.FUNS".equals(action)) {

@@ -21,7 +21,7 @@ final class BleDeviceReceiver extends BroadcastReceiver {
             // connection.
             if (this.fragment.connecting) {
                 BandService.enqueueCommand("F3 01 01 00 00 00 00 00 00");
-                BleDeviceFragment.handleConnected(this.fragment);
+                BleDeviceFragment.resetConnecting(this.fragment);
             }
         } else if ("com.uutlib.ble.ACTION_DISCOVERED".equals(action)) {
             if (BleManager.instance != null) {

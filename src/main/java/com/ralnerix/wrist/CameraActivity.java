@@ -16,8 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valvotia.widget.CameraCaptureTask;
-import com.valvotia.widget.CameraView;
-import com.valvotia.widget.PreviewScale;
+import com.valvotia.widget.CameraController;
+import com.valvotia.widget.PreviewScaleMode;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private TextView captureButton;
 	private TextView switchButton;
 	SharedPreferences prefs;
-	CameraView cameraView;
+	CameraController cameraView;
 	private int cameraFacing = CameraInfo.CAMERA_FACING_BACK;
 
 	private BroadcastReceiver cameraReceiver = new CameraReceiver(this);
@@ -39,8 +39,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	 */
 	private void attachCameraView() {
 		int facing = this.cameraFacing;
-		this.cameraView = new CameraView(this, facing,
-				PreviewScale.FitToParent);
+		this.cameraView = new CameraController(this, facing,
+				PreviewScaleMode.FitToParent);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2,
 				-2);
 		this.previewContainer.addView(this.cameraView, 0, params);

@@ -35,7 +35,7 @@ final class CommandQueueTask extends TimerTask {
                     // Progress is sent as the number of records already done, e.g. 10 total with 4
                     // pending reports 6.
                     int size = this.service.totalRecords - this.service.pendingQueue.size();
-                    this.service.sendSyncBroadcast(770, size);
+                    BandService.broadcastSyncState(this.service, 770, size);
                     if (BleManager.instance.sendCommand(command)) {
                         this.service.pendingQueue.poll();
                         return;
@@ -43,7 +43,7 @@ final class CommandQueueTask extends TimerTask {
                     // A failed send stops the record timer and saves the last sync at the command
                     // that failed.
                     this.service.stopRecordTimer();
-                    this.service.saveLastSync(this.str, command);
+                    BandService.saveSyncedRecords(this.service, this.str, command);
                     return;
                 }
                 return;
@@ -52,12 +52,12 @@ final class CommandQueueTask extends TimerTask {
             // and 771 reports the total.
             BandService.running = false;
             this.service.stopRecordTimer();
-            BandService.resetSyncState(this.service);
+            BandService.startHeartbeatTimer(this.service);
             this.service.startPolling();
             this.service.startStepReading();
             this.service.setSyncing(false);
-            this.service.saveLastSync(this.str, command);
-            this.service.sendSyncBroadcast(771, this.service.totalRecords);
+            BandService.saveSyncedRecords(this.service, this.str, command);
+            BandService.broadcastSyncState(this.service, 771, this.service.totalRecords);
         }
     }
 

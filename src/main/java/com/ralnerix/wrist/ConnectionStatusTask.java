@@ -14,10 +14,10 @@ final class ConnectionStatusTask implements Runnable {
      * takes its color from a resource id.
      */
     public final void run() {
-        if (!this.syncTask.owner.synced) {
-            this.syncTask.owner.syncDialog.showStatus(R.string.sync_state_syncing, R.string.sync_failed, this.syncTask.owner.getResources().getColor(2131230722));
+        if (!this.syncTask.fragment.synced) {
+            this.syncTask.fragment.syncDialog.setMessageAndButton(R.string.sync_state_syncing, R.string.sync_failed, this.syncTask.fragment.getResources().getColor(2131230722));
         } else {
-            this.syncTask.owner.syncDialog.showStatus(R.string.sync_state_sync_success, android.R.string.cancel, Color.RED);
+            this.syncTask.fragment.syncDialog.setMessageAndButton(R.string.sync_state_sync_success, android.R.string.cancel, Color.RED);
         }
     }
 

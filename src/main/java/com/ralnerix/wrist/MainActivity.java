@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.band.ble.BleManager;
+import com.ble.core.BleManager;
 
 /**
  * Hosts the tab screens as fragments inside one container, binds to BandService once Bluetooth LE

@@ -17,7 +17,7 @@ final class MainServiceConnection implements ServiceConnection {
         // Binding hands this activity to the service; a scan starts only when no BLE instance
         // exists yet.
         this.activity.bandService = ((BandBinder) iBinder).attachActivity(this.activity);
-        MainActivity.updateBandState(this.activity);
+        this.activity.bound = true;
         if (BleManager.instance == null) {
             BandService.getBleManager().startScan();
         }

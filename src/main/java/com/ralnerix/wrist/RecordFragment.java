@@ -112,7 +112,7 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 		}
 		// Matches every record whose date string starts with the selected day. A later record with
 		// the same slot key replaces an earlier one.
-		List<Record> records = recordDao.queryRecords("date like '"+date+"%'", null);
+		List<Record> records = recordDao.getRecords("date like '"+date+"%'", null);
 		for(int i=0; i<records.size(); ++i) {
 			Record record = records.get(i);
 			if(record != null) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c;
+import com.ble.core.BleManager;
 import com.valvotia.widget.ClearDataDialog;
 import com.ralnerix.wrist.dao.LastSyncDao;
 import com.bramevia.uuttools.UDateFormat;
@@ -135,10 +135,10 @@ public class SettingFragment extends BaseFragment implements OnClickListener, On
 			activity.showFragment(7);
 			break;
 		case R.id.btn_exit:
-			if(c.a != null) {
-				c.a.b();
-				c.a.c();
-				c.a = null;
+			if(BleManager.instance != null) {
+				BleManager.instance.disconnect();
+				BleManager.instance.close();
+				BleManager.instance = null;
 			}
 			// Exit sends the user to the home screen, then kills the process and ends the VM.
 			Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -29,6 +29,6 @@ final class SyncCompleteReceiver extends BroadcastReceiver {
         fragment.synced = true;
         Log.e("UserInfoFragment", "同步完成...");
         fragment.cancelSyncTimer();
-        fragment.syncDialog.setMessage(R.string.msg_goal_setting_save_ok, R.string.btn_back, fragment.getResources().getColor(R.color.light_blue));
+        fragment.syncDialog.setMessageAndButton(R.string.msg_goal_setting_save_ok, R.string.btn_back, fragment.getResources().getColor(R.color.light_blue));
     }
 }

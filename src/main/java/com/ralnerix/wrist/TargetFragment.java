@@ -41,7 +41,7 @@ public class TargetFragment extends BaseFragment implements OnClickListener {
 	
 	String date;
 	
-	private void updateDisplay(String date) {
+	void updateDisplay(String date) {
 		int steps = 0;
 		int sleep = 0;
 		int awakeTimes = 0;

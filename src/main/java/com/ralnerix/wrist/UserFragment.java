@@ -143,8 +143,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                     if (!getActivity().isFinishing() && syncDialog != null && !syncDialog.isShowing()) {
                         syncDialog.show();
                     }
-                    syncDialog.reset();
-                    syncDialog.setMessage(R.string.msg_syncing, android.R.string.cancel, this.getResources().getColor(R.color.light_blue));
+                    syncDialog.resetTitle();
+                    syncDialog.setMessageAndButton(R.string.msg_syncing, android.R.string.cancel, this.getResources().getColor(R.color.light_blue));
                     if (femaleRadio.isChecked()) {
                         gender = 0;
                     } else if (maleRadio.isChecked()) {

@@ -3,7 +3,7 @@ package com.valvotia.widget;
 import android.content.Intent;
 import android.view.View;
 
-import com.device.ble.BleManager;
+import com.ble.core.BleManager;
 import com.ralnerix.wrist.BandService;
 import com.ralnerix.wrist.dao.LastSyncDao;
 import com.ralnerix.wrist.dao.RecordDao;

@@ -2,7 +2,7 @@ package com.ralnerix.wrist.dao;
 
 import android.content.Context;
 
-import com.bracelet.ble.BleManager;
+import com.ble.core.BleManager;
 import com.j256.ormlite.dao.Dao;
 import com.ralnerix.wrist.entity.LastSync;
 import com.bramevia.uuttools.UDateFormat;
