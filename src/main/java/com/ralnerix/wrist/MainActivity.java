@@ -335,9 +335,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		
 		currentTab = 0;
 		
-		// currentFragment stays null here, so the first tab switch does not hide this fragment; it
-		// stays shown under the next one.
 		BandFragment firstFragment = new BandFragment();
+		currentFragment = firstFragment;
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.add(R.id.content, firstFragment);
 		transaction.commit();
