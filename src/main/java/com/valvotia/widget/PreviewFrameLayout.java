@@ -72,7 +72,7 @@ public class PreviewFrameLayout extends ViewGroup {
 		// The frame is measured at exactly the computed size before it is laid out.
 		this.frame.measure(MeasureSpec.makeMeasureSpec(lastWidth, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(lastHeight, MeasureSpec.EXACTLY));
-		this.frame.layout(left + x, top + y, right - x, bottom - y);
+		this.frame.layout(x, y, right - left - x, bottom - top - y);
 
 		if (this.listener != null) {
 			PreviewLayoutListener layoutListener = this.listener;

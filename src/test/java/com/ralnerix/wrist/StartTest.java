@@ -13,6 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.ble.core.BleManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ralnerix.wrist.dao.DataHelper;
+import com.ralnerix.wrist.dao.RecordDao;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +35,22 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+	/** Drops what the process keeps from the last test: the Bluetooth manager, the databases, the queue. */
+	public static void reset() {
+		ReflectionHelpers.setStaticField(BleManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(DataHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(RecordDao.class, "instance", null);
+		OpenHelperManager.setHelper(null);
+		BleManager.instance = null;
+		BleManager.currentDevice = null;
+		BleManager.devices.clear();
+		BandService.commandQueue.clear();
+		BandService.running = false;
+	}
+
 	/** A phone with Bluetooth LE switched on, which runs BandService when it is bound. */
 	static BandService phoneWithBle() {
+		reset();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

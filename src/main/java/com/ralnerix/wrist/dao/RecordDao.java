@@ -265,7 +265,7 @@ public class RecordDao {
 	public final int[] getManualSleepStats(String date) {
 		int[] result = new int[4];
 		String startSleepTime = preference.getString("start_sleep", "22:00:00");
-		String endSleepTime = preference.getString("end_sleep", "08:00:00");
+		String endSleepTime = preference.getString("end_sleep", "08:00");
 
 		Log.i("RecordDao", "手动设置睡眠时间，直接查询设置的时间段.");
 

@@ -1,0 +1,282 @@
+package com.ralnerix.wrist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.ble.core.BleManager;
+import com.bramevia.uuttools.UDateFormat;
+import com.github.mikephil.charting.data.BarData;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ralnerix.wrist.dao.DataHelper;
+import com.ralnerix.wrist.dao.LastSyncDao;
+import com.ralnerix.wrist.dao.RecordDao;
+import com.ralnerix.wrist.entity.Record;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** The Band, Goal, Goal setting, Record and Setting screens, shown as MainActivity shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+	static final String TODAY = UDateFormat.systemTimeMillis2Date(UDateFormat.DATE);
+	static final String YESTERDAY = UDateFormat.getSpecifiedDay(-1, UDateFormat.DATE);
+	BluetoothDevice device;
+	MainActivity main;
+
+	@After
+	public void stopTimers() throws Exception {
+		if (main != null) {
+			main.bandService.stopAllTimers();
+			main.bandService.stopHeartbeatTimer();
+		}
+		StartTest.reset();
+	}
+
+	/** Starts the app with a band in range, found by its scan and saved as the user's band. */
+	void startWithBand() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = adapter.getRemoteDevice(ADDRESS);
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+		main = StartTest.start().get();
+		main.prefs.edit().putString("address", ADDRESS).commit();
+		RecordDao.reset(main, ADDRESS);
+		BandService.getBleManager().connect(BleManager.devices.get(0));
+	}
+
+	/** The band answers: a service with write and notify characteristics, and its battery level. */
+	BluetoothGatt link(int battery) {
+		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), 0);
+		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+				BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		notify.addDescriptor(new BluetoothGattDescriptor(
+				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+		service.addCharacteristic(notify);
+		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
+				UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_READ, 0);
+		level.setValue(new byte[] {(byte) battery});
+		service.addCharacteristic(level);
+		main.bandService.syncStarted = true;
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).setRssi(-61);
+		shadowOf(gatt).notifyConnection(ADDRESS);
+		idle();
+		return gatt;
+	}
+
+	/** Ten-minute records of a day: twelve asleep from 01:00, two of 2000 steps from 10:00. */
+	void store(String day) {
+		List<Record> records = new ArrayList<Record>();
+		for (int i = 0; i < 12; i++) {
+			records.add(new Record(day + " 0" + (1 + i / 6) + ":" + i % 6 + "0", 1, 0, 0));
+		}
+		records.add(new Record(day + " 10:00", 0, 2000, 0));
+		records.add(new Record(day + " 10:10", 0, 2000, 0));
+		RecordDao.getInstance(main, ADDRESS).insertMulti(records);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 30 && !done.call(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(done.call());
+	}
+
+	/** Types as a keyboard does, one digit after another. */
+	static void type(EditText edit, String digits) {
+		edit.setText("");
+		for (char digit : digits.toCharArray()) {
+			edit.append(String.valueOf(digit));
+		}
+	}
+
+	void click(int id) {
+		main.findViewById(id).performClick();
+		idle();
+	}
+
+	String text(int id) {
+		return text(main.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static float bar(View page, int slot) {
+		BarData data = (BarData) ((ListView) page.findViewById(R.id.stats_list_view)).getAdapter().getItem(0);
+		return data.getDataSets().get(0).getEntries().get(slot).getVal();
+	}
+
+	@Test
+	public void bandScreenShowsTheBand() throws Exception {
+		startWithBand();
+		BluetoothGatt gatt = link(0x50);
+		TextView battery = (TextView) main.findViewById(R.id.texttobattery);
+		assertEquals("Connected", text(R.id.connection_status_text));
+		assertEquals(R.drawable.bat2, shadowOf(battery.getBackground()).getCreatedFromResId());
+		waitFor(() -> "70%".equals(text(R.id.textviewpercent)));
+		BluetoothGattCharacteristic notify = gatt.getServices().get(0).getCharacteristics().get(1);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify,
+				new byte[] {0x26, 0x03, 0x00, 0x0B, (byte) 0xB8});
+		idle();
+		assertEquals("3000 steps", text(R.id.texttotalsleep));
+		assertEquals("1350 m", text(R.id.textdeepsleep));
+		assertEquals("63 kcal", text(R.id.textlightsleep));
+		battery.performClick();
+		idle();
+		assertEquals("Disconnected", text(R.id.connection_status_text));
+		assertEquals("0%", text(R.id.textviewpercent));
+		assertEquals(R.drawable.bat6, shadowOf(battery.getBackground()).getCreatedFromResId());
+		assertFalse(BleManager.instance.isConnected());
+		battery.performClick();
+		idle();
+		assertEquals("Connected", text(R.id.connection_status_text));
+	}
+
+	@Test
+	public void goalScreenShowsADayAgainstTheGoals() throws Exception {
+		startWithBand();
+		store(YESTERDAY);
+		click(R.id.radio1);
+		assertEquals(TODAY, text(R.id.text_stats_date));
+		assertEquals("Goal: 8000 steps", text(R.id.text_steps_target));
+		click(R.id.btn_stats_date_prev);
+		assertEquals(YESTERDAY, text(R.id.text_stats_date));
+		assertEquals("50% of goal", text(R.id.text_steps_target_rate));
+		assertEquals("50% of goal", text(R.id.sports_distance_text));
+		assertEquals("50% of goal", text(R.id.calorie_expenditure_text));
+		assertEquals(84, ((ProgressBar) main.findViewById(R.id.progress_calorie)).getProgress());
+		assertEquals("2 h 0 min", text(R.id.text_sleep));
+		click(R.id.btn_stats_date_next);
+		click(R.id.btn_stats_date_next);
+		assertEquals(TODAY, text(R.id.text_stats_date));
+		assertEquals("0% of goal", text(R.id.text_steps_target_rate));
+	}
+
+	@Test
+	public void goalSettingSavesTheGoal() throws Exception {
+		startWithBand();
+		click(R.id.radio1);
+		click(R.id.textSubTitle);
+		EditText steps = (EditText) main.findViewById(R.id.stepEdit);
+		steps.setText("10000");
+		assertEquals("4500", text(R.id.distanceText));
+		assertEquals("196", text(R.id.calorisText));
+		type(steps, "100001");
+		assertEquals("Enter a value from 0 to 100000", ShadowToast.getTextOfLatestToast());
+		type(steps, "9999999999");
+		assertEquals("999999", steps.getText().toString());
+		((EditText) main.findViewById(R.id.sleepEdit)).setText("24");
+		assertEquals("Enter a value from 0 to 23", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.sleepEdit)).setText("7");
+		steps.setText("10000");
+		click(R.id.saveBtn);
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(10000, OpenHelperManager.getHelper(main, DataHelper.class).getGoalDao().queryForId(1).getSteps());
+		click(R.id.radio0);
+		assertEquals("Goal: 10000 steps", text(R.id.steps_value));
+	}
+
+	@Test
+	public void recordScreenShowsADay() throws Exception {
+		startWithBand();
+		store(YESTERDAY);
+		click(R.id.radio2);
+		click(R.id.btn_stats_date_prev);
+		assertEquals(YESTERDAY, text(R.id.text_stats_date));
+		View steps = main.findViewById(R.id.stats_steps_page);
+		assertEquals("4000 steps", text(steps, R.id.text_steps_sum));
+		assertEquals("1.80 km", text(steps, R.id.text_steps_distance));
+		assertEquals("84 kcal", text(steps, R.id.text_steps_calorie));
+		assertEquals("50%", text(steps, R.id.text_step_mete));
+		assertEquals(2000, bar(steps, 60), 0);
+		ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.view_flipper_chart);
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 5, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 5, 0));
+		assertEquals(1, flipper.getDisplayedChild());
+		View sleep = main.findViewById(R.id.stats_sleep_page);
+		assertEquals("Deep sleep 2 h 0 min", text(sleep, R.id.text_steps_sum));
+		assertEquals("Light sleep 0 h 0 min", text(sleep, R.id.text_steps_distance));
+		assertEquals("25%", text(sleep, R.id.text_step_mete));
+		assertEquals(100, bar(sleep, 6), 0);
+	}
+
+	@Test
+	public void settingScreenSavesSwitchesAndClearsData() throws Exception {
+		startWithBand();
+		store(TODAY);
+		new LastSyncDao(main).saveLastSync(ADDRESS, "2024-05-06 07:08");
+		click(R.id.radio3);
+		assertEquals("24/05/06 07:08:00", text(R.id.text_last_sync));
+		BandService.broadcastSyncState(main.bandService, 771, 0);
+		idle();
+		assertEquals("Deep sleep\n2 h 0 min", text(R.id.textviewmorningdata));
+		assertEquals("Sync complete", text(R.id.textviewcommstate));
+		BandService.commandQueue.clear();
+		click(R.id.anti_lose_row);
+		SharedPreferences prefs = main.prefs;
+		assertTrue(prefs.getBoolean("antilose", false));
+		click(R.id.anti_lose_row);
+		assertFalse(prefs.getBoolean("antilose", true));
+		click(R.id.phone_sms_row);
+		click(R.id.weather_row);
+		click(R.id.sync_row);
+		assertFalse(prefs.getBoolean("phone_sms", true));
+		assertTrue(prefs.getBoolean("weather", false) && prefs.getBoolean("sync", false));
+		click(R.id.item_about);
+		click(R.id.item_sync);
+		ShadowDialog.getLatestDialog().findViewById(R.id.clear_cancel).performClick();
+		idle();
+		assertEquals("[F4 01 01, F4 01 00, F3 01 01 00 00 00 00 00 00, 88 00 00]", BandService.commandQueue.toString());
+		assertEquals(0, RecordDao.getInstance(main, ADDRESS).getRecords(null, null).size());
+		assertEquals("Deep sleep\n0 h 0 min", text(R.id.textviewmorningdata));
+		int[][] rows = {{R.id.item_device, R.string.fragment_title_my_device},
+				{R.id.item_user_info, R.string.fragment_title_user},
+				{R.id.item_help, R.string.fragment_title_target_setting2},
+				{R.id.item_feedback, R.string.fragment_title_sleep},
+				{R.id.item_goal, R.string.fragment_title_about}};
+		for (int[] row : rows) {
+			click(row[0]);
+			assertEquals(main.getString(row[1]), text(R.id.textTitle));
+		}
+	}
+}
