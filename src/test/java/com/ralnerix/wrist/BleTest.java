@@ -1,5 +1,7 @@
 package com.ralnerix.wrist;
 
+import static com.ralnerix.wrist.StartTest.idle;
+import static com.ralnerix.wrist.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -34,7 +33,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /** The band, played by Robolectric's Bluetooth shadows: found, linked, talked to, lost, forgotten. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +41,10 @@ public class BleTest {
 	private MainActivity main;
 	private BluetoothDevice band;
 	private BluetoothGatt gatt;
-	private BluetoothGattCharacteristic notify;
 
 	@After
-	public void stopTimers() {
-		if (main != null) {
-			main.bandService.stopAllTimers();
-			main.bandService.stopHeartbeatTimer();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	public void stop() {
+		StartTest.stop();
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -83,18 +73,8 @@ public class BleTest {
 	private void link() throws Exception {
 		View row = scan();
 		((ListView) main.findViewById(R.id.ble_devices)).performItemClick(row, 0, 0);
-		gatt = shadowOf(band).getBluetoothGatts().get(0);
-		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), 0);
-		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		notify = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		notify.addDescriptor(new BluetoothGattDescriptor(
-				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(notify);
-		shadowOf(gatt).addDiscoverableService(service);
 		main.bandService.syncStarted = true; // the authorization check is not this test's
-		shadowOf(gatt).notifyConnection(ADDRESS);
-		idle();
+		gatt = StartTest.link(band, StartTest.bandService(null, null));
 	}
 
 	private static List<String> lastTwoQueued() {
@@ -129,13 +109,10 @@ public class BleTest {
 		link();
 		assertEquals(List.of("89 00 00", "F1 02 00 00 00 00 00 00 00"), lastTwoQueued());
 		byte[] last = {(byte) 0xF1, 2, 0, 0, 0, 0, 0, 0, 0};
-		for (int i = 0; i < 300 && !Arrays.equals(last, shadowOf(gatt).getLatestWrittenBytes()); i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> Arrays.equals(last, shadowOf(gatt).getLatestWrittenBytes()), 3000);
 		assertArrayEquals(last, shadowOf(gatt).getLatestWrittenBytes());
 
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, new byte[] {0x26, 3, 0, 0x0B, (byte) 0xB8});
-		idle();
+		StartTest.fromBand(gatt, "26 03 00 0B B8");
 		assertEquals("3000", ((TextView) main.findViewById(R.id.textviewcaloriesvalue)).getText().toString());
 	}
 

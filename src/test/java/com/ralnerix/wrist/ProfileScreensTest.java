@@ -1,26 +1,22 @@
 package com.ralnerix.wrist;
 
+import static com.ralnerix.wrist.StartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ble.core.BleManager;
 import com.ralnerix.wrist.dao.UserDao;
 
 import org.junit.After;
@@ -46,35 +42,18 @@ public class ProfileScreensTest {
 		return main;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String text(MainActivity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** The band is found by the scan and links. */
-	static void linkBand() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice band = adapter.getRemoteDevice(BAND);
-		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(band, null, -60, 0));
-		BleManager.devices.clear();
-		BandService.getBleManager().startScan();
-		idle();
-		BandService.getBleManager().connect(BleManager.devices.get(0));
-		shadowOf(band).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-	}
-
 	@After
-	public void unlink() {
-		StartTest.reset();
+	public void stop() {
+		StartTest.stop();
 	}
 
 	@Test
 	public void profileClampsAndIsSentToTheBandThreeTimes() throws Exception {
 		MainActivity main = show(1);
-		main.prefs.edit().putString("address", BAND).commit();
 		EditText height = (EditText) main.findViewById(R.id.heightEdit);
 		height.append("5");
 		assertEquals("230", height.getText().toString());
@@ -82,7 +61,8 @@ public class ProfileScreensTest {
 		main.findViewById(R.id.syncBtn).performClick();
 		assertEquals("No band connected", ShadowToast.getTextOfLatestToast());
 
-		linkBand();
+		shadowOf(StartTest.connect(main, BAND))
+				.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		BandService.commandQueue.clear();
 		main.findViewById(R.id.syncBtn).performClick();
 		assertEquals(230, new UserDao(main).getUserByAddress(BAND).getHeight());

@@ -1,19 +1,15 @@
 package com.ralnerix.wrist;
 
+import static com.ralnerix.wrist.StartTest.idle;
+import static com.ralnerix.wrist.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanResult;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** The Band, Goal, Goal setting, Record and Setting screens, shown as MainActivity shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,48 +47,14 @@ public class ScreensTest {
 	MainActivity main;
 
 	@After
-	public void stopTimers() throws Exception {
-		if (main != null) {
-			main.bandService.stopAllTimers();
-			main.bandService.stopHeartbeatTimer();
-		}
-		StartTest.reset();
+	public void stop() {
+		StartTest.stop();
 	}
 
-	/** Starts the app with a band in range, found by its scan and saved as the user's band. */
+	/** Starts the app with the user's band found by its scan and connecting. */
 	void startWithBand() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		device = adapter.getRemoteDevice(ADDRESS);
-		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
 		main = StartTest.start().get();
-		main.prefs.edit().putString("address", ADDRESS).commit();
-		RecordDao.reset(main, ADDRESS);
-		BandService.getBleManager().connect(BleManager.devices.get(0));
-	}
-
-	/** The band answers: a service with write and notify characteristics, and its battery level. */
-	BluetoothGatt link(int battery) {
-		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), 0);
-		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-				BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		notify.addDescriptor(new BluetoothGattDescriptor(
-				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-		service.addCharacteristic(notify);
-		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
-				UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_READ, 0);
-		level.setValue(new byte[] {(byte) battery});
-		service.addCharacteristic(level);
-		main.bandService.syncStarted = true;
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-		shadowOf(gatt).addDiscoverableService(service);
-		shadowOf(gatt).setRssi(-61);
-		shadowOf(gatt).notifyConnection(ADDRESS);
-		idle();
-		return gatt;
+		device = StartTest.connect(main, ADDRESS);
 	}
 
 	/** Ten-minute records of a day: twelve asleep from 01:00, two of 2000 steps from 10:00. */
@@ -106,18 +66,6 @@ public class ScreensTest {
 		records.add(new Record(day + " 10:00", 0, 2000, 0));
 		records.add(new Record(day + " 10:10", 0, 2000, 0));
 		RecordDao.getInstance(main, ADDRESS).insertMulti(records);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 30 && !done.call(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(done.call());
 	}
 
 	/** Types as a keyboard does, one digit after another. */
@@ -149,15 +97,14 @@ public class ScreensTest {
 	@Test
 	public void bandScreenShowsTheBand() throws Exception {
 		startWithBand();
-		BluetoothGatt gatt = link(0x50);
+		main.bandService.syncStarted = true;
+		shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-61);
+		BluetoothGatt gatt = StartTest.link(device, StartTest.bandService(null, 0x50));
 		TextView battery = (TextView) main.findViewById(R.id.texttobattery);
 		assertEquals("Connected", text(R.id.connection_status_text));
 		assertEquals(R.drawable.bat2, shadowOf(battery.getBackground()).getCreatedFromResId());
-		waitFor(() -> "70%".equals(text(R.id.textviewpercent)));
-		BluetoothGattCharacteristic notify = gatt.getServices().get(0).getCharacteristics().get(1);
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify,
-				new byte[] {0x26, 0x03, 0x00, 0x0B, (byte) 0xB8});
-		idle();
+		assertTrue(waitFor(() -> "70%".equals(text(R.id.textviewpercent)), 3000));
+		StartTest.fromBand(gatt, "26 03 00 0B B8");
 		assertEquals("3000 steps", text(R.id.texttotalsleep));
 		assertEquals("1350 m", text(R.id.textdeepsleep));
 		assertEquals("63 kcal", text(R.id.textlightsleep));

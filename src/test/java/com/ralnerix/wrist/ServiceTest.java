@@ -1,5 +1,7 @@
 package com.ralnerix.wrist;
 
+import static com.ralnerix.wrist.StartTest.idle;
+import static com.ralnerix.wrist.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.core.BleManager;
@@ -47,7 +42,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The service's jobs (issue 6) through the app as it binds it; Robolectric's Bluetooth shadows play the band. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +51,6 @@ public class ServiceTest {
 	MainActivity main;
 	BandService service;
 	BluetoothGatt gatt;
-	BluetoothGattCharacteristic notify;
 	int players;
 
 	/** The main screen bound to its service; with link, the band found by the scan and linked. */
@@ -71,18 +64,8 @@ public class ServiceTest {
 			return;
 		}
 		service.getDataHelper().getAuthBleDao().create(new AuthBle(MAC));
-		main.showFragment(5);
-		idle();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice device = adapter.getRemoteDevice(MAC);
-		// the shadow scanner passes its results through filters, and the app's scan has none
-		shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback()
-				.onScanResult(1, new ScanResult(device, null, -50, 0));
-		idle();
-		((ListView) main.findViewById(R.id.ble_devices)).performItemClick(null, 0, 0);
-		gatt = shadowOf(device).getBluetoothGatts().get(0);
-		BluetoothGattService band = new BluetoothGattService(UUID.randomUUID(), 0);
-		band.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), 8, 16) {
+		// the write characteristic records what the app writes to the band
+		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(), 8, 16) {
 			@Override
 			public boolean setValue(byte[] value) {
 				StringBuilder hex = new StringBuilder();
@@ -92,37 +75,14 @@ public class ServiceTest {
 				sent.add(hex.substring(1));
 				return super.setValue(value);
 			}
-		});
-		notify = new BluetoothGattCharacteristic(UUID.randomUUID(), 16, 0);
-		notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 16));
-		band.addCharacteristic(notify);
-		shadowOf(gatt).addDiscoverableService(band);
-		shadowOf(gatt).notifyConnection(MAC);
-		idle();
+		};
+		gatt = StartTest.link(StartTest.connect(main, MAC), StartTest.bandService(write, null));
 		assertTrue(BleManager.instance.isReady());
 	}
 
 	/** A notification from the band, "24 4C 18 …". */
 	void band(String hex) {
-		String[] parts = hex.split(" ");
-		byte[] value = new byte[parts.length];
-		for (int i = 0; i < parts.length; i++) {
-			value[i] = (byte) Integer.parseInt(parts[i], 16);
-		}
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, value);
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-			idle();
-		}
-		return done.getAsBoolean();
+		StartTest.fromBand(gatt, hex);
 	}
 
 	/** Now, away from a minute's end, so that what the test and the app read falls in one minute. */
@@ -134,12 +94,8 @@ public class ServiceTest {
 	}
 
 	@After
-	public void stopTimers() throws Exception {
-		if (service != null) {
-			service.stopAllTimers();
-			service.stopHeartbeatTimer();
-		}
-		StartTest.reset();
+	public void stop() {
+		StartTest.stop();
 	}
 
 	@Test
