@@ -16,11 +16,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.ble.core.BleManager;
+import com.bramevia.uuttools.UShareUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralnerix.wrist.dao.DataHelper;
 import com.ralnerix.wrist.dao.RecordDao;
@@ -160,9 +159,7 @@ public class StartTest {
 	@Test
 	public void savesTheMainScreen() throws Exception {
 		Activity main = start().get();
-		View screen = main.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
+		Bitmap bitmap = UShareUtil.takeScreenShot(main);
 		try (FileOutputStream out = new FileOutputStream(new File("target/start.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
