@@ -332,6 +332,9 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 		}
 		
 		pageFlipper.setOnTouchListener(touchListener);
+		// The chart lists would take a swipe across them for themselves, so they get it too.
+		stepsListView.setOnTouchListener(touchListener);
+		sleepListView.setOnTouchListener(touchListener);
 		
 		// 注册广播
 		IntentFilter filter = new IntentFilter();

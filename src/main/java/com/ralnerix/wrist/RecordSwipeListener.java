@@ -21,6 +21,12 @@ final class RecordSwipeListener implements View.OnTouchListener {
             this.fragment.touchDownX = motionEvent.getX();
             i = 1;
         } else if (motionEvent.getAction() == 1) {
+            // touchDownY actually holds the up x, which is compared with the down x.
+            this.fragment.touchDownY = motionEvent.getX();
+            // A tap or a drag of 100 px or less flips no page, so mode and the dot stay.
+            if (Math.abs(this.fragment.touchDownY - this.fragment.touchDownX) <= 100.0f) {
+                return true;
+            }
             int displayedChild = this.fragment.pageFlipper.getDisplayedChild();
             RecordFragment recordFragment = this.fragment;
             // wrap around to the first page after the last one
@@ -35,8 +41,6 @@ final class RecordSwipeListener implements View.OnTouchListener {
             ImageView imageView = (ImageView) this.fragment.indicatorLayout.getChildAt(this.fragment.mode);
             imageView.setImageResource(R.drawable.dot2);
             this.fragment.currentIndicator = imageView;
-            // touchDownY actually holds the up x, which is compared with the down x.
-            this.fragment.touchDownY = motionEvent.getX();
             // A drag of more than 100 px to the right shows the previous page, and more than 100
             // px to the left shows the next.
             if (this.fragment.touchDownY - this.fragment.touchDownX > 100.0f) {
@@ -49,7 +53,7 @@ final class RecordSwipeListener implements View.OnTouchListener {
                 this.fragment.pageFlipper.showNext();
             }
             Log.e("RecordNewFragment", "curType:" + this.fragment.mode);
-            // The list is refreshed for mode, which is set before the flip, on every up event.
+            // The list is refreshed for mode, the page that the flip shows.
             this.fragment.refreshList(this.fragment.mode);
             i = 1;
         }

@@ -164,6 +164,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                     BandService.enqueueCommand(command);
                     BandService.enqueueCommand(command);
                     cancelSyncTimer();
+                    synced = false;
                     syncTimer = new Timer();
                     syncTimer.schedule(new SyncTimerTask(this), 8000);
                 } else {

@@ -42,6 +42,11 @@ public class CameraController extends SurfaceView implements SurfaceHolder.Callb
 				break;
 			}
 		}
+		// A phone without a camera of that facing shows its first one.
+		if (camera == null) {
+			Camera.getCameraInfo(0, info);
+			camera = Camera.open(0);
+		}
 		// Turns the preview upright for the screen's rotation, as the camera's mounting needs.
 		int degrees = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation() * 90;
 		int rotation = info.facing == CameraInfo.CAMERA_FACING_FRONT

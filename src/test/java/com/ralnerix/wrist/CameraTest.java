@@ -154,7 +154,7 @@ public class CameraTest {
 	}
 
 	@Test
-	public void switchingCamerasReleasesOneAndOpensTheOther() {
+	public void switchingCamerasReleasesOneAndOpensTheOther() throws Exception {
 		CameraActivity activity = open(null);
 		Camera back = preview(activity);
 		activity.findViewById(R.id.switchCamera).performClick();
@@ -166,5 +166,14 @@ public class CameraTest {
 		activity.findViewById(R.id.switchCamera).performClick();
 		assertTrue(shadowOf(front).isReleased());
 		assertEquals(CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+
+		// a phone with only a back camera switches to it again, and a capture still writes
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new CameraInfo());
+		activity.findViewById(R.id.switchCamera).performClick();
+		Camera only = preview(activity);
+		assertTrue(shadowOf(only).isPreviewing());
+		activity.findViewById(R.id.capture).performClick();
+		assertTrue(waitFor(() -> pictures().length == 1));
 	}
 }

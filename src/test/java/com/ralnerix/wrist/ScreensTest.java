@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothGatt;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -94,6 +96,21 @@ public class ScreensTest {
 		return data.getDataSets().get(0).getEntries().get(slot).getVal();
 	}
 
+	/** A finger's drag across the record screen's chart, from x to x. */
+	void drag(float fromX, float toX) {
+		View chart = main.findViewById(R.id.stats_list_view);
+		float y = chart.getTop() + chart.getHeight() / 2f;
+		View flipper = main.findViewById(R.id.view_flipper_chart);
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	/** The record screen's page dot of that page is the filled one (dot2 names that picture too). */
+	boolean dotOn(int page) {
+		ImageView dot = (ImageView) ((ViewGroup) main.findViewById(R.id.layout_indicator)).getChildAt(page);
+		return shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.stats_indicator_filled;
+	}
+
 	@Test
 	public void bandScreenShowsTheBand() throws Exception {
 		startWithBand();
@@ -168,6 +185,9 @@ public class ScreensTest {
 		startWithBand();
 		store(YESTERDAY);
 		click(R.id.radio2);
+		// a tap on the chart flips no page, so Previous still refreshes the steps page
+		drag(200, 200);
+		assertFalse(dotOn(1));
 		click(R.id.btn_stats_date_prev);
 		assertEquals(YESTERDAY, text(R.id.text_stats_date));
 		View steps = main.findViewById(R.id.stats_steps_page);
@@ -177,14 +197,19 @@ public class ScreensTest {
 		assertEquals("50%", text(steps, R.id.text_step_mete));
 		assertEquals(2000, bar(steps, 60), 0);
 		ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.view_flipper_chart);
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 5, 0));
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 5, 0));
+		assertEquals(0, flipper.getDisplayedChild());
+		drag(300, 100);
 		assertEquals(1, flipper.getDisplayedChild());
+		assertTrue(dotOn(1));
+		assertFalse(dotOn(0));
 		View sleep = main.findViewById(R.id.stats_sleep_page);
 		assertEquals("Deep sleep 2 h 0 min", text(sleep, R.id.text_steps_sum));
 		assertEquals("Light sleep 0 h 0 min", text(sleep, R.id.text_steps_distance));
 		assertEquals("25%", text(sleep, R.id.text_step_mete));
 		assertEquals(100, bar(sleep, 6), 0);
+		drag(300, 100);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertTrue(dotOn(0));
 	}
 
 	@Test

@@ -280,6 +280,12 @@ public class ServiceTest {
 	@Test
 	public void userSyncShowsFailureWithoutAnAnswer() throws Exception {
 		UserFragment user = userSync();
+		// a send that the band answers, then a second one that it leaves unanswered
+		band("17 01 00");
+		band("17 01 00");
+		band("17 01 00");
+		main.findViewById(R.id.syncBtn).performClick();
+		idle();
 		// the 8 s timer's own task, run now
 		user.cancelSyncTimer();
 		new SyncTimerTask(user).run();
