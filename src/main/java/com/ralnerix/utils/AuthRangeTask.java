@@ -85,6 +85,7 @@ public final class AuthRangeTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            httpClient.getConnectionManager().shutdown();
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
@@ -137,15 +138,15 @@ public final class AuthRangeTask extends AsyncTask {
             DeviceInfo deviceInfo = list.get(i);
             String name = deviceInfo.getName();
             int index = plainMac.indexOf(name);
-            if (index != -1) {
+            if (index == 0) {
                 int cType = deviceInfo.getType();
                 String cVersion = deviceInfo.getVersion();
                 int min = Integer.valueOf(cVersion, 16);
                 int max = min + cType;
-                // The rest of the address must lie below the end of the segment
-                String currentMac = plainMac.replace(name, "");
+                // The rest of the address must lie inside the segment
+                String currentMac = plainMac.substring(name.length());
                 int intValue = Integer.parseInt(currentMac, 16);
-                if (intValue < max) {
+                if (intValue >= min && intValue < max) {
                     try {
                         List<AuthBle> mlist = getDataHelper().getAuthBleDao()
                                 .queryForEq("mac", mac);
@@ -166,7 +167,7 @@ public final class AuthRangeTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        return fetchSegments((String[]) params);
+        return fetchSegments(params[0].toString());
     }
 
     @SuppressWarnings("unchecked")
@@ -175,6 +176,10 @@ public final class AuthRangeTask extends AsyncTask {
         List<DeviceInfo> list = (List<DeviceInfo>) result;
         super.onPostExecute(list);
         boolean isAuthorized = isAuthorizedMac(mac, list);
+        if (dataHelper != null) {
+            OpenHelperManager.releaseHelper();
+            dataHelper = null;
+        }
         if (!isAuthorized) {
             Toast.makeText(context, R.string.text_unauthorized, 1).show();
         }

@@ -120,6 +120,8 @@ public final class CommandBuilder {
 	 * @return the result is according to the protocol
 	 */
 	public static String buildPhoneNumberCommand(String phoneNum) {
+		// only the digits are sent: "+", "-" and spaces are left out
+		phoneNum = phoneNum.replaceAll("[^0-9]", "");
 		String lengthByte = toHexByte(String.valueOf(phoneNum.length()));
 		StringBuffer numBuffer = new StringBuffer();
 		numBuffer.append(lengthByte).append(" ");

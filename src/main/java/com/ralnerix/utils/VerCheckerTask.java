@@ -62,6 +62,7 @@ public class VerCheckerTask extends AsyncTask {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
+				clientObj.getConnectionManager().shutdown();
 				if (bufReader != null) {
 					try {
 						bufReader.close();

@@ -22,7 +22,7 @@ final class SavePictureTask extends AsyncTask {
      */
     protected final Object doInBackground(Object[] params) {
         byte[][] pictures = (byte[][]) params;
-        String date = UDateFormat.systemTimeMillis2Date("yyyyMMdd-hhmmSSS");
+        String date = UDateFormat.systemTimeMillis2Date("yyyyMMdd-HHmmssSSS");
         String imageName = date + ".jpg";
         String dirPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).toString()

@@ -90,10 +90,14 @@ public class UpdateAndAuthTest {
 	public void authorizationStoresABandInsideASegmentAndWarnsOutside() throws Exception {
 		String url = serve("/macs.json", 200,
 				"[{\"name\":\"WeBand\",\"addrSegment\":\"AABBCCDD\",\"count\":256,\"startSegment\":\"EE00\"}]");
-		run(new AuthRangeTask(app, "AA:BB:CC:DD:EE:FF"), new String[] { url });
+		run(new AuthRangeTask(app, "AA:BB:CC:DD:EE:FF"), url);
 		assertNull(ShadowToast.getLatestToast());
 		run(new AuthRangeTask(app, "AA:BB:CC:DD:EF:00"), new String[] { url });
 		assertEquals(app.getString(R.string.text_unauthorized), ShadowToast.getTextOfLatestToast());
+		// below the segment's start, and the segment's prefix inside the address
+		run(new AuthRangeTask(app, "AA:BB:CC:DD:ED:FF"), url);
+		run(new AuthRangeTask(app, "00:AA:BB:CC:DD:EE"), url);
+		assertEquals(3, ShadowToast.shownToastCount());
 		DataHelper helper = OpenHelperManager.getHelper(app, DataHelper.class);
 		assertEquals(1, helper.getAuthBleDao().queryForEq("mac", "AA:BB:CC:DD:EE:FF").size());
 		assertEquals(0, helper.getAuthBleDao().queryForEq("mac", "AA:BB:CC:DD:EF:00").size());

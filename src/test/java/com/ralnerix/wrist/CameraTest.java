@@ -101,7 +101,7 @@ public class CameraTest {
 
 		activity.findViewById(R.id.capture).performClick();
 		assertTrue(waitFor(() -> pictures().length == 1 && ShadowToast.shownToastCount() == 1));
-		assertTrue(pictures()[0].matches("IMG_.*\\.jpg"));
+		assertTrue(pictures()[0].matches("IMG_\\d{8}-\\d{9}\\.jpg"));
 		assertEquals("Taking a picture", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals("", title(activity));

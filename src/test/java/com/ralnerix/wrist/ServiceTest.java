@@ -178,7 +178,7 @@ public class ServiceTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", "10086");
+		Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", "+10086");
 		BandService.commandQueue.clear();
 		app.sendBroadcast(sms);
 		app.sendBroadcast(call);

@@ -161,6 +161,7 @@ public class RecordDao {
 			lastId = queryStartTimeCursor.getInt(queryStartTimeCursor
 					.getColumnIndex("id"));
 		}
+		queryStartTimeCursor.close();
 
 		// If the found start is exactly 23:50:00, today's first run of three mode-1 records is
 		// used instead.
@@ -187,6 +188,7 @@ public class RecordDao {
 						.getInt(queryStartTimeCursorMinute
 								.getColumnIndex("id"));
 			}
+			queryStartTimeCursorMinute.close();
 		}
 
 		if (startTime == null || "".equals(startTime)) {
@@ -210,6 +212,7 @@ public class RecordDao {
 			endTime = queryEndTimeCursor.getString(queryEndTimeCursor
 					.getColumnIndex("date"));
 		}
+		queryEndTimeCursor.close();
 
 		if (endTime == null || "".equals(endTime)) {
 			endTime = date + " 08:00:00";
@@ -264,7 +267,7 @@ public class RecordDao {
 	 */
 	public final int[] getManualSleepStats(String date) {
 		int[] result = new int[4];
-		String startSleepTime = preference.getString("start_sleep", "22:00:00");
+		String startSleepTime = preference.getString("start_sleep", "22:00");
 		String endSleepTime = preference.getString("end_sleep", "08:00");
 
 		Log.i("RecordDao", "手动设置睡眠时间，直接查询设置的时间段.");
@@ -284,12 +287,12 @@ public class RecordDao {
 					+ startSleepTime + ":00";
 		}
 		// 结束时间为当天。
-		endTime = date + " " + endSleepTime;
+		endTime = date + " " + endSleepTime + ":00";
 
 		String currentTime = UDateFormat
 				.systemTimeMillis2Date(UDateFormat.DATETIME);// 当前时间，精确到秒。
 
-		if (!UDateFormat.isDateBefore(endTime, currentTime)) {// 如果结束时间不在当前时间之前，则使用结束时间
+		if (UDateFormat.isDateBefore(endTime, currentTime)) {// an end time already past ends the window, else now does
 			currentTime = endTime;
 		}
 

@@ -96,5 +96,10 @@ public class TableUtils
 			Log.d("TableUtils", "isTableExist(tableName):"
 					+ isTableExist2(name));
 		}
+		if (dataHelper != null)
+		{
+			OpenHelperManager.releaseHelper();
+			dataHelper = null;
+		}
 	}
 }
