@@ -52,7 +52,7 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
             fragment.batteryIcon.setBackgroundResource(2130837509);
         } else {
             float ratio = (rssi + 110) / 70.0F;
-            float percent = ratio >= 1.0 ? 1.0F : ratio;
+            float percent = ratio >= 1.0 ? 1.0F : ratio < 0 ? 0 : ratio;
             fragment.percentText.setText(String.valueOf((int) (percent * 100.0F)) + "%");
             fragment.percentText.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         }
@@ -117,6 +117,7 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.connection_btn:
             case R.id.texttobattery:
                 if (BleManager.instance != null) {
                     BleManager.instance.toggleConnection();

@@ -122,7 +122,8 @@ public class BandService extends Service {
 			}
 			// Second pass over the accepted records: a run of up to five zero-step mode 0 records
 			// is inserted with the record that closes it, and pending is cleared after every
-			// non-idle record either way.
+			// non-idle record either way. The first pass's leftovers are not part of it.
+			pending.clear();
 			for (Record record : accepted) {
 				if (record.getMode() == 0 && record.getSteps() == 0) {
 					pending.add(record);
@@ -404,5 +405,11 @@ public class BandService extends Service {
 			BleManager.devices.clear();
 		}
 		bleManager = null;
+		stopAllTimers();
+		stopHeartbeatTimer();
+		if (dataHelper != null) {
+			OpenHelperManager.releaseHelper();
+			dataHelper = null;
+		}
     }
 }

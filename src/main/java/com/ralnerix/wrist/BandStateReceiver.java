@@ -44,7 +44,7 @@ final class BandStateReceiver extends BroadcastReceiver {
             fragment.calorieText.setText(fragment.syncState + "");
             fragment.sleepText.setText(String.format(fragment.getString(R.string.x_step), fragment.syncState));
             double distance = fragment.getUser().getStride() * fragment.syncState;
-            String distanceStr = ((int) distance / 100) + "";
+            String distanceStr = UOpLangUtil.round(distance / 100000, 2);
             fragment.deepSleepText.setText(String.format(fragment.getString(R.string.x_km), distanceStr));
             // Calculate calories
             String calory = (int) (distance * fragment.getUser().getWeight() * 0.78 / 100000) + "";

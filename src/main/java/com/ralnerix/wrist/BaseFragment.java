@@ -92,6 +92,10 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		getActivity().unregisterReceiver(userReceiver);
+		if (dataHelper != null) {
+			OpenHelperManager.releaseHelper();
+			dataHelper = null;
+		}
 		super.onDestroy();
 	}
 }

@@ -72,7 +72,7 @@ public class BleDeviceFragment extends BaseFragment implements
 				BleManager.currentDevice.close();
 			}
 
-			this.connecting = true;
+			this.connecting = false;
 			SharedPreferences.Editor editor = this.getPrefs().edit();
 			editor.remove("address");
 			editor.remove("name");

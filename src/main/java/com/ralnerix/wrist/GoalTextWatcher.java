@@ -65,7 +65,11 @@ final class GoalTextWatcher implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int length) {
         if (start > 1) {
-            int value = Integer.parseInt(s.toString());
+            int value = 0;
+            try {
+                value = Integer.parseInt(s.toString());
+            } catch (NumberFormatException e) {
+            }
             if (value > max) {
                 Toast.makeText(fragment.getActivity(),
                         fragment.getString(R.string.msg_set_valid_value, min, max),

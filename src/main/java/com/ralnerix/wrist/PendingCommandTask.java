@@ -12,13 +12,13 @@ final class PendingCommandTask extends TimerTask {
     }
 
     /**
-     * At most one queued command is sent per tick, and only when the link is idle; a command
-     * polled while the link is not ready is dropped.
+     * At most one queued command is sent per tick, and only when the link is ready and idle; until
+     * then the commands stay queued.
      */
     public final void run() {
-        if (BleManager.instance != null && !BleManager.instance.isBusy()) {
+        if (BleManager.instance != null && !BleManager.instance.isBusy() && BleManager.instance.isReady()) {
             String str = (String) BandService.commandQueue.poll();
-            if (str != null && BleManager.instance != null && BleManager.instance.isReady()) {
+            if (str != null) {
                 BleManager.instance.sendCommand(str);
             }
         }

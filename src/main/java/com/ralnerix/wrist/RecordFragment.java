@@ -314,7 +314,8 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 		sleepListView = (ListView) sleepPage.findViewById(R.id.stats_list_view);
 		
 		// Adds one indicator per flipper page. The first one starts filled and is the current
-		// indicator. Ids start at 128.
+		// indicator. Ids start at 128. A reused contentView drops the dots of its last view first.
+		indicatorLayout.removeAllViews();
 		for(int i=0; i<pageFlipper.getChildCount(); ++i) {
 			ImageView indicatorView = new ImageView(activity);
 			indicatorView.setId(i+128);

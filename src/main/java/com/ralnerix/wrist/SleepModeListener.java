@@ -19,8 +19,8 @@ final class SleepModeListener implements CompoundButton.OnCheckedChangeListener 
             // Unable to click to choose
             fragment.sleepStartText.setClickable(false);
             fragment.sleepEndText.setClickable(false);
-            fragment.sleepStartText.setBackgroundResource(R.drawable.x_edit_time_clickable);
-            fragment.sleepEndText.setBackgroundResource(R.drawable.x_edit_time_clickable);
+            fragment.sleepStartText.setBackgroundResource(R.drawable.col_edit_bg_disable);
+            fragment.sleepEndText.setBackgroundResource(R.drawable.col_edit_bg_disable);
         } else {
             fragment.sleepStartText.setBackgroundResource(R.drawable.x_edit_time);
             fragment.sleepEndText.setBackgroundResource(R.drawable.x_edit_time);

@@ -71,10 +71,10 @@ public class TargetSettingFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.saveBtn:
-                final int steps = Integer.valueOf(stepsEdit.getText() + "");
-                final int sleeps = Integer.valueOf(sleepEdit.getText() + "");
-                final Goal goal = new Goal(1, steps, sleeps);
                 try {
+                    final int steps = Integer.valueOf(stepsEdit.getText() + "");
+                    final int sleeps = Integer.valueOf(sleepEdit.getText() + "");
+                    final Goal goal = new Goal(1, steps, sleeps);
                     goalDao.createOrUpdate(goal);
                     setGoal(goal);
                     Intent intent = new Intent("com.weband.android.UI.GOAL");
@@ -82,7 +82,7 @@ public class TargetSettingFragment extends BaseFragment implements View.OnClickL
                     getActivity().sendBroadcast(intent);
                     Toast.makeText(getActivity(), getString(R.string.msg_goal_setting_save_ok),
                             Toast.LENGTH_SHORT).show();
-                } catch (SQLException e) {
+                } catch (SQLException | NumberFormatException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), getString(R.string.msg_goal_setting_save_failed),
                             Toast.LENGTH_SHORT).show();

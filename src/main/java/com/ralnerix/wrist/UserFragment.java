@@ -151,10 +151,17 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                         gender = 1;
                     }
                     final String birthday = birthdayText.getText().toString();
-                    height = Integer.valueOf(heightEdit.getText() + "");
-                    weight = Integer.valueOf(weightEdit.getText() + "");
-                    stride = Integer.valueOf(strideEdit.getText() + "");
-                    runStride = Integer.valueOf(runStrideEdit.getText() + "");
+                    try {
+                        height = Integer.valueOf(heightEdit.getText() + "");
+                        weight = Integer.valueOf(weightEdit.getText() + "");
+                        stride = Integer.valueOf(strideEdit.getText() + "");
+                        runStride = Integer.valueOf(runStrideEdit.getText() + "");
+                    } catch (NumberFormatException e) {
+                        // an emptied field: nothing is saved or sent
+                        syncDialog.dismiss();
+                        Toast.makeText(getActivity(), getString(R.string.msg_set_valid_value, minValue, maxValue), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     String deviceAddress = getPrefs().getString("address", null);
                     user = new User(1, gender, height, weight, stride, runStride, birthday, unit, deviceAddress);
                     userDao.saveUser(user);

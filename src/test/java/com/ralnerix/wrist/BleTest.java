@@ -114,6 +114,15 @@ public class BleTest {
 
 		StartTest.fromBand(gatt, "26 03 00 0B B8");
 		assertEquals("3000", ((TextView) main.findViewById(R.id.textviewcaloriesvalue)).getText().toString());
+
+		// a command waits in the queue until the link is ready again
+		BleManager.instance.setNotifyEnabled(false);
+		BandService.enqueueCommand("F4 01 01");
+		Thread.sleep(300);
+		assertTrue(BandService.commandQueue.contains("F4 01 01"));
+		BleManager.instance.setNotifyEnabled(true);
+		byte[] antiLose = {(byte) 0xF4, 1, 1};
+		assertTrue(waitFor(() -> Arrays.equals(antiLose, shadowOf(gatt).getLatestWrittenBytes()), 3000));
 	}
 
 	@Test
@@ -129,5 +138,12 @@ public class BleTest {
 		assertTrue(BleManager.instance.isConnected());
 		idle();
 		assertTrue(BleManager.instance.isReady());
+
+		// a destroyed service leaves no timer running
+		service.onDestroy();
+		assertNull(service.realtimeTimer);
+		assertNull(service.heartbeatTimer);
+		assertNull(field(service, "stepTimer"));
+		assertNull(field(service, "pollTimer"));
 	}
 }

@@ -69,6 +69,12 @@ public class ProfileScreensTest {
 		assertEquals(3, BandService.commandQueue.size());
 		for (String command : BandService.commandQueue)
 			assertTrue(command, command.startsWith("83 "));
+
+		BandService.commandQueue.clear();
+		height.setText("");
+		main.findViewById(R.id.syncBtn).performClick();
+		assertEquals("Enter a value from 10 to 230", ShadowToast.getTextOfLatestToast());
+		assertTrue(BandService.commandQueue.isEmpty());
 	}
 
 	static void pick(MainActivity main, int id, int hour, int minute) {

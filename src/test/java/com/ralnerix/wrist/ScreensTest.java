@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.SharedPreferences;
@@ -123,7 +124,7 @@ public class ScreensTest {
 		assertTrue(waitFor(() -> "70%".equals(text(R.id.textviewpercent)), 3000));
 		StartTest.fromBand(gatt, "26 03 00 0B B8");
 		assertEquals("3000 steps", text(R.id.texttotalsleep));
-		assertEquals("1350 m", text(R.id.textdeepsleep));
+		assertEquals("1.35 km", text(R.id.textdeepsleep));
 		assertEquals("63 kcal", text(R.id.textlightsleep));
 		battery.performClick();
 		idle();
@@ -134,6 +135,8 @@ public class ScreensTest {
 		battery.performClick();
 		idle();
 		assertEquals("Connected", text(R.id.connection_status_text));
+		click(R.id.connection_btn);
+		assertEquals("Disconnected", text(R.id.connection_status_text));
 	}
 
 	@Test
@@ -172,6 +175,9 @@ public class ScreensTest {
 		((EditText) main.findViewById(R.id.sleepEdit)).setText("24");
 		assertEquals("Enter a value from 0 to 23", ShadowToast.getTextOfLatestToast());
 		((EditText) main.findViewById(R.id.sleepEdit)).setText("7");
+		steps.setText("");
+		click(R.id.saveBtn);
+		assertEquals("Could not save", ShadowToast.getTextOfLatestToast());
 		steps.setText("10000");
 		click(R.id.saveBtn);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -210,6 +216,13 @@ public class ScreensTest {
 		drag(300, 100);
 		assertEquals(0, flipper.getDisplayedChild());
 		assertTrue(dotOn(0));
+		// the view made again from the kept one has one dot a page
+		Fragment record = null;
+		for (Fragment fragment : main.getFragmentManager().getFragments())
+			record = fragment instanceof RecordFragment ? fragment : record;
+		main.getFragmentManager().beginTransaction().detach(record).commitNow();
+		main.getFragmentManager().beginTransaction().attach(record).commitNow();
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.layout_indicator)).getChildCount());
 	}
 
 	@Test
