@@ -44,12 +44,12 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
      */
     static void showSignal(BandFragment fragment, int rssi) {
         int icon = rssi < 0 && rssi != -123
-                ? rssi >= -65 ? 2130837561
-                : rssi >= -75 ? 2130837560 : rssi >= -95 ? 2130837559 : rssi < -95 ? 2130837558 : 2130837557 : 2130837557;
+                ? rssi >= -65 ? R.drawable.ic_signal_4
+                : rssi >= -75 ? R.drawable.ic_signal_3 : rssi >= -95 ? R.drawable.ic_signal_2 : rssi < -95 ? R.drawable.ic_signal_1 : R.drawable.ic_signal_0 : R.drawable.ic_signal_0;
         if (rssi == 0) {
             fragment.percentText.setText("0%");
-            fragment.percentText.setCompoundDrawablesWithIntrinsicBounds(2130837557, 0, 0, 0);
-            fragment.batteryIcon.setBackgroundResource(2130837509);
+            fragment.percentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_signal_0, 0, 0, 0);
+            fragment.batteryIcon.setBackgroundResource(R.drawable.bat6);
         } else {
             float ratio = (rssi + 110) / 70.0F;
             float percent = ratio >= 1.0 ? 1.0F : ratio < 0 ? 0 : ratio;
@@ -65,17 +65,17 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
         if (level != null) {
             int battery = Integer.parseInt(level, 16);
             if (battery >= 90) {
-                fragment.batteryIcon.setBackgroundResource(2130837504);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat1);
             } else if (battery < 90 && battery > 70) {
-                fragment.batteryIcon.setBackgroundResource(2130837505);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat2);
             } else if (battery <= 70 && battery > 50) {
-                fragment.batteryIcon.setBackgroundResource(2130837506);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat3);
             } else if (battery <= 50 && battery > 40) {
-                fragment.batteryIcon.setBackgroundResource(2130837507);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat4);
             } else if (battery <= 40 && battery > 0) {
-                fragment.batteryIcon.setBackgroundResource(2130837508);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat5);
             } else {
-                fragment.batteryIcon.setBackgroundResource(2130837509);
+                fragment.batteryIcon.setBackgroundResource(R.drawable.bat6);
             }
         }
     }

@@ -15,7 +15,7 @@ final class ConnectionStatusTask implements Runnable {
      */
     public final void run() {
         if (!this.syncTask.fragment.synced) {
-            this.syncTask.fragment.syncDialog.setMessageAndButton(R.string.sync_state_syncing, R.string.sync_failed, this.syncTask.fragment.getResources().getColor(2131230722));
+            this.syncTask.fragment.syncDialog.setMessageAndButton(R.string.sync_state_syncing, R.string.sync_failed, this.syncTask.fragment.getResources().getColor(R.color.blue));
         } else {
             this.syncTask.fragment.syncDialog.setMessageAndButton(R.string.sync_state_sync_success, android.R.string.cancel, Color.RED);
         }

@@ -35,11 +35,11 @@ final class RecordSwipeListener implements View.OnTouchListener {
             }
             recordFragment.mode = i;
             if (this.fragment.currentIndicator != null) {
-                this.fragment.currentIndicator.setImageResource(R.drawable.dot3);
+                this.fragment.currentIndicator.setImageResource(R.drawable.stats_indicator);
             }
             // The indicator dot for mode is marked active and the earlier one is reset.
             ImageView imageView = (ImageView) this.fragment.indicatorLayout.getChildAt(this.fragment.mode);
-            imageView.setImageResource(R.drawable.dot2);
+            imageView.setImageResource(R.drawable.stats_indicator_filled);
             this.fragment.currentIndicator = imageView;
             // A drag of more than 100 px to the right shows the previous page, and more than 100
             // px to the left shows the next.

@@ -106,7 +106,7 @@ public class ScreensTest {
 		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
-	/** The record screen's page dot of that page is the filled one (dot2 names that picture too). */
+	/** The record screen's page dot of that page is the filled one. */
 	boolean dotOn(int page) {
 		ImageView dot = (ImageView) ((ViewGroup) main.findViewById(R.id.layout_indicator)).getChildAt(page);
 		return shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.stats_indicator_filled;
