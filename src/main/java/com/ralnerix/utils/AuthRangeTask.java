@@ -181,7 +181,7 @@ public final class AuthRangeTask extends AsyncTask {
             dataHelper = null;
         }
         if (!isAuthorized) {
-            Toast.makeText(context, R.string.text_unauthorized, 1).show();
+            Toast.makeText(context, R.string.text_unauthorized, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.ralnerix.wrist;
 
+import android.media.AudioManager;
+
 import com.ble.core.BleManager;
 
 import java.util.TimerTask;
@@ -16,7 +18,7 @@ final class AlarmRingTask extends TimerTask {
      */
     public final void run() {
         if (BleManager.instance != null && !BleManager.instance.isReady() && !this.bandService.flagE && !BandService.getBleManager().isConnected()) {
-            this.bandService.musicPlayer.play(this.bandService.soundUtil.getStreamVolume(2));
+            this.bandService.musicPlayer.play(this.bandService.soundUtil.getStreamVolume(AudioManager.STREAM_RING));
             this.bandService.flagE = true;
         }
     }

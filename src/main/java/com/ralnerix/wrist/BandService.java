@@ -353,7 +353,7 @@ public class BandService extends Service {
         
     	appContext = this;
         this.notificationManager = (NotificationManager)this
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
         this.soundUtil = new USoundUtil(this);
         this.musicPlayer = new UMusicPlayer(this, Uri.parse("android.resource://com.weband.android/" + R.raw.mic));
         bleListener = new BandHandler(this);

@@ -3,6 +3,7 @@ package com.ralnerix.wrist;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.util.Log;
 
 import com.ble.core.BleManager;
@@ -98,7 +99,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             if (this.service.musicPlayer.isPlaying()) {
                 this.service.musicPlayer.stop();
             } else {
-                this.service.musicPlayer.play(this.service.soundUtil.getStreamVolume(2));
+                this.service.musicPlayer.play(this.service.soundUtil.getStreamVolume(AudioManager.STREAM_RING));
             }
         }
     }

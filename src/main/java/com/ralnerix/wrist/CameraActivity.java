@@ -41,8 +41,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		int facing = this.cameraFacing;
 		this.cameraView = new CameraController(this, facing,
 				PreviewScaleMode.FitToParent);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		this.previewContainer.addView(this.cameraView, 0, params);
 	}
 

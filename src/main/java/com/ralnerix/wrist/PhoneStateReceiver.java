@@ -28,16 +28,16 @@ final class PhoneStateReceiver extends BroadcastReceiver {
                 BandService.enqueueCommand(CommandBuilder.buildBitCommand(7));
             } else if ("android.intent.action.PHONE_STATE".equals(action)) {
                 String stringExtra = intent.getStringExtra("incoming_number");
-                switch (((TelephonyManager) context.getSystemService("phone")).getCallState()) {
+                switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState()) {
                     // Call state 1 is ringing: bit 8 is sent first, then the caller number, in
                     // that order; the number extra may be null.
-                    case 1:
+                    case TelephonyManager.CALL_STATE_RINGING:
                         BandService.enqueueCommand(CommandBuilder.buildBitCommand(8));
                         BandService.enqueueCommand(CommandBuilder.buildPhoneNumberCommand(stringExtra));
                         return;
                     // Call state 2 is an active call, which is only logged and not sent to the
                     // band.
-                    case 2:
+                    case TelephonyManager.CALL_STATE_OFFHOOK:
                         Log.i("BandService", "\u901a\u8bdd\u4e2d=" + stringExtra);
                         return;
                     default:

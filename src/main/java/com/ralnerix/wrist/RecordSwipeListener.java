@@ -17,10 +17,10 @@ final class RecordSwipeListener implements View.OnTouchListener {
         int i = 0;
         // Action 0 is ACTION_DOWN and records the start x; action 1 is ACTION_UP and handles the
         // swipe.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.fragment.touchDownX = motionEvent.getX();
             i = 1;
-        } else if (motionEvent.getAction() == 1) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // touchDownY actually holds the up x, which is compared with the down x.
             this.fragment.touchDownY = motionEvent.getX();
             // A tap or a drag of 100 px or less flips no page, so mode and the dot stay.
