@@ -49,7 +49,7 @@ public final class AuthRangeTask extends AsyncTask {
 
     private static List<DeviceInfo> fetchSegments(String... params) {
 
-        String url = params[0].toString();
+        String url = params[0];
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);

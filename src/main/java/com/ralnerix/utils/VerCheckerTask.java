@@ -112,7 +112,7 @@ public class VerCheckerTask extends AsyncTask {
 				editorWriter.commit();
 
 				// True only when the server version number is strictly greater than the local one.
-				return versionLoc < versionSvr ? true : false;
+				return versionLoc < versionSvr;
 			}
 		}
 

@@ -40,8 +40,6 @@ final class AmountTextWatcher implements TextWatcher {
             int parseInt = Integer.parseInt(charSequence.toString());
             if (parseInt > 230) {
                 this.amountView.setText(String.valueOf(230));
-            } else if (parseInt < 10) {
-                String.valueOf(10);
             }
         }
     }

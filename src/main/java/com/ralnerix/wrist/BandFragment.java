@@ -132,8 +132,6 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
             rootView = inflater.inflate(R.layout.fragment_band, container, false);
         }
 
-        Activity fragmentActivity = getActivity();
-        BroadcastReceiver broadcastReceiver = mBroadcastReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.uutlib.ble.REMOTE_RSSI");
         intentFilter.addAction("com.uutlib.ble.BAT");
@@ -144,7 +142,7 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
         intentFilter.addAction("com.weband.android.ble.RESTARTBT");
         intentFilter.addAction("com.weband.android.CLEAR_ALL_DATA");
         intentFilter.addAction("com.weband.android.ble.SYNC");
-        fragmentActivity.registerReceiver(broadcastReceiver, intentFilter);
+        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         percentText = (TextView) rootView.findViewById(R.id.textviewpercent);
         batteryIcon = (TextView) rootView.findViewById(R.id.texttobattery);
@@ -190,9 +188,7 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Activity activity = getActivity();
-        BroadcastReceiver mBroadcastReceiver2 = mBroadcastReceiver;
-        activity.unregisterReceiver(mBroadcastReceiver2);
+        getActivity().unregisterReceiver(mBroadcastReceiver);
     }
 
 }

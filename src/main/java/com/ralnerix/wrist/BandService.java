@@ -179,7 +179,7 @@ public class BandService extends Service {
             // characters 6 to 8 the device weekday in decimal; a shorter string throws
             // StringIndexOutOfBoundsException.
             int hour = Integer.parseInt(string.substring(9, 11), 16);
-            int deviceday = Integer.valueOf(string.substring(6, 8)).intValue();
+            int deviceday = Integer.parseInt(string.substring(6, 8));
             int weekday = UDateFormat.weekdayFromDate(UDateFormat.systemTimeMillis2Date(UDateFormat.DATE));
             // Days back to the device weekday, never 0: a delta of 0 becomes 7. Example: device
             // day 2, today 5 gives (7 - 2 + 5) % 7 = 3, so the time is three days ago at the given
@@ -273,7 +273,7 @@ public class BandService extends Service {
 
 	public final DataHelper getDataHelper() {
 		if (dataHelper == null) {
-			dataHelper = (DataHelper) OpenHelperManager.getHelper(this, DataHelper.class);
+			dataHelper = OpenHelperManager.getHelper(this, DataHelper.class);
 		}
 
 		return dataHelper;

@@ -71,7 +71,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             // has started.
             if ((list == null || list.size() == 0) && !this.service.syncStarted) {
                 BandService.markSyncStarted(this.service);
-                new AuthRangeTask(context, stringExtra).execute(new String[]{"http://auth.example/index.php/Watch/authorize/weband_macs.json"});
+                new AuthRangeTask(context, stringExtra).execute("http://auth.example/index.php/Watch/authorize/weband_macs.json");
             }
             BandService.startRealtimeTimer(this.service);
         } else if ("com.uutlib.ble.ACTION_DESCRIPTORWRITE_COMPLETE".equals(action)) {
@@ -93,8 +93,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             BandService.startHeartbeatTimer(this.service);
             this.service.startPolling();
             this.service.startStepReading();
-        } else if (!"com.weband.android.ble.FUNS".equals(action)) {
-        } else {
+        } else if ("com.weband.android.ble.FUNS".equals(action)) {
             // The FUNS action toggles the player, starting it at the volume of stream 2.
             if (this.service.musicPlayer.isPlaying()) {
                 this.service.musicPlayer.stop();

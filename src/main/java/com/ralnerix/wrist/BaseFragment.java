@@ -50,10 +50,9 @@ public class BaseFragment extends Fragment {
 	 * The argument is in ten-minute units. Example: 9 gives 90 minutes, so 1 hour and 30 minutes.
 	 */
 	public final String formatDuration(int units) {
-		int total = Integer.valueOf(units);
-		int hours = 10 * total / 60;
-		total = 10 * total % 60;
-		return getString(R.string.time_format, hours, total);
+		int hours = 10 * units / 60;
+		int minutes = 10 * units % 60;
+		return getString(R.string.time_format, hours, minutes);
 	}
 
 

@@ -146,10 +146,6 @@ public class BleDeviceFragment extends BaseFragment implements
 			this.disconnectButton.setText(R.string.lang_key_disconnect);
 		}
 
-		if (BleManager.currentDevice != null && BleManager.currentDevice.isConnected()) {
-			this.disconnectButton.setText(R.string.lang_key_disconnect);
-		}
-
 		// Restarts an ongoing scan with empty lists so results from before the view was rebuilt
 		// are not shown.
 		if (BandService.getBleManager().isScanning()) {

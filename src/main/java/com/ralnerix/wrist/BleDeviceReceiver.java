@@ -25,15 +25,15 @@ final class BleDeviceReceiver extends BroadcastReceiver {
             }
         } else if ("com.uutlib.ble.ACTION_DISCOVERED".equals(action)) {
             if (BleManager.instance != null) {
-                String value = BleManager.instance.getAddress();
+                String address = BleManager.instance.getAddress();
                 String name = BleManager.instance.getName();
                 // String.valueOf turns a null name or address into the text "null" rather than
                 // failing.
-                this.fragment.deviceNameView.setText(new StringBuilder(String.valueOf(name)).toString());
-                this.fragment.addressView.setText(new StringBuilder(String.valueOf(value)).toString());
+                this.fragment.deviceNameView.setText(String.valueOf(name));
+                this.fragment.addressView.setText(String.valueOf(address));
                 // The device is saved on every discovery, then the connected layout is shown and
                 // the hint hidden.
-                this.fragment.saveDevice(value, name);
+                this.fragment.saveDevice(address, name);
                 this.fragment.disconnectButton.setText(R.string.disconnect);
                 this.fragment.disconnectButton.setVisibility(View.VISIBLE);
                 this.fragment.connectedLayout.setVisibility(View.VISIBLE);

@@ -38,8 +38,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	 * preview.
 	 */
 	private void attachCameraView() {
-		int facing = this.cameraFacing;
-		this.cameraView = new CameraController(this, facing,
+		this.cameraView = new CameraController(this, this.cameraFacing,
 				PreviewScaleMode.FitToParent);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -68,7 +67,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				// The delay is stored in milliseconds and shown in seconds with two decimals, so
 				// 300 shows as 0.30.
 				delayView.setText(String.format(this.getString(R.string.camera_photo_delay),
-						new Object[]{String.format("%.2f", Float.valueOf((float) delayTime / 1000.0F))}));
+						String.format("%.2f", delayTime / 1000.0F)));
 				delayBar.setProgress(delayTime);
 				delayBar.setOnSeekBarChangeListener(new DelayProgressListener(this, delayBar, delayView));
 				((Button) dialogView.findViewById(R.id.camera_settingsSave)).setOnClickListener(
@@ -79,7 +78,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			case R.id.capture:
-					new CameraCaptureTask(Objects.requireNonNull(this.cameraView)).execute(new Void[0]);
+					new CameraCaptureTask(Objects.requireNonNull(this.cameraView)).execute();
 				break;
 			case R.id.switchCamera:
 					// The current camera is released before the other facing opens, since both

@@ -21,13 +21,13 @@ final class CameraReceiver extends BroadcastReceiver {
         // getAction() is assumed non-null here; requireNonNull throws if cameraView is not set
         // yet.
         if (action.equals("com.bond.android.CAMERA")) {
-            new CameraCaptureTask(Objects.requireNonNull(this.activity.cameraView)).execute(new Void[0]);
+            new CameraCaptureTask(Objects.requireNonNull(this.activity.cameraView)).execute();
         } else if (action.equals("com.bond.android.CAMERA_HINT")) {
             int intExtra = intent.getIntExtra("number", 0);
             Log.e("CameraActivity", "number:" + intExtra);
             // A remaining count of exactly 1 leaves the title unchanged.
             if (intExtra != 1) {
-                this.activity.titleView.setText(this.activity.getString(R.string.remaining_photos, Integer.valueOf(intExtra)));
+                this.activity.titleView.setText(this.activity.getString(R.string.remaining_photos, intExtra));
             }
         }
     }

@@ -25,7 +25,7 @@ final class CommandQueueTask extends TimerTask {
             try {
                 // element() peeks without removing, so a command leaves the queue only after a
                 // send that succeeds.
-                command = (String) this.service.pendingQueue.element();
+                command = this.service.pendingQueue.element();
             } catch (NoSuchElementException e) {
                 Log.e("BandService", "队列为空了." + e.getMessage());
                 command = null;

@@ -23,7 +23,7 @@ final class DelayProgressListener implements SeekBar.OnSeekBarChangeListener {
             this.delayBar.setProgress(300);
         }
         // Progress is shown in seconds to two places, e.g. 1250 reads 1.25.
-        this.delayView.setText(String.format(this.activity.getString(R.string.delay_times_texts), new Object[]{String.format("%.2f", new Object[]{Float.valueOf(((float) seekBar.getProgress()) / 1000.0f)})}));
+        this.delayView.setText(String.format(this.activity.getString(R.string.delay_times_texts), String.format("%.2f", seekBar.getProgress() / 1000.0f)));
     }
 
     public final void onStartTrackingTouch(SeekBar seekBar) {

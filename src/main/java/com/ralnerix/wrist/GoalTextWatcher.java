@@ -74,8 +74,6 @@ final class GoalTextWatcher implements TextWatcher {
                 Toast.makeText(fragment.getActivity(),
                         fragment.getString(R.string.msg_set_valid_value, min, max),
                         Toast.LENGTH_SHORT).show();
-            } else if (value < min) {
-                String.valueOf(min);
             }
         }
     }

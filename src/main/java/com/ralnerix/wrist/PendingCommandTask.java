@@ -17,7 +17,7 @@ final class PendingCommandTask extends TimerTask {
      */
     public final void run() {
         if (BleManager.instance != null && !BleManager.instance.isBusy() && BleManager.instance.isReady()) {
-            String str = (String) BandService.commandQueue.poll();
+            String str = BandService.commandQueue.poll();
             if (str != null) {
                 BleManager.instance.sendCommand(str);
             }

@@ -15,7 +15,7 @@ final class PhotoCountListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // The label shows progress plus one, so a bar at 0 reads 1 photo, matching the saved
         // photo_number.
-        this.countView.setText(String.format(this.activity.getString(R.string.photo_times_texts), new Object[]{Integer.valueOf(seekBar.getProgress() + 1)}));
+        this.countView.setText(String.format(this.activity.getString(R.string.photo_times_texts), seekBar.getProgress() + 1));
     }
 
     public final void onStartTrackingTouch(SeekBar seekBar) {

@@ -72,9 +72,7 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 	final void refreshList(int type) {
 		Log.e("RecordNewFragment", "date:" + date + ";type:"+type);
 		ArrayList<BarData> barDataList = new ArrayList<BarData>();
-		BarData barData;
-		barData = buildChart(type);
-		barDataList.add(barData);
+		barDataList.add(buildChart(type));
 		BarChartAdapter adapter = new BarChartAdapter(this, activity, barDataList);
 		
 		if(type == 0) {
@@ -218,8 +216,7 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 		}
 		
 		
-		BarData barData = new BarData(timeLabels, dataSets);
-		return barData;
+		return new BarData(timeLabels, dataSets);
 	}
 
 	/**

@@ -37,7 +37,6 @@ final class RecordSyncReceiver extends BroadcastReceiver {
             String msg = "";
             switch (state) {
                 case 771: // sync complete
-                    fragment.getString(R.string.msg_sync_complete);
                     // Display last sync date
                     String address = fragment.getPrefs().getString("address", null);
                     LastSyncDao lastSyncDao = new LastSyncDao(fragment.activity);

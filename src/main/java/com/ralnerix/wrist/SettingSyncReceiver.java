@@ -30,7 +30,6 @@ final class SettingSyncReceiver extends BroadcastReceiver {
             String msg = "";
             switch (state) {
                 case 771: // sync complete
-                    fragment.getString(R.string.msg_sync_complete);
                     String address = fragment.getPrefs().getString("address", null);
                     LastSyncDao lastSyncDao = new LastSyncDao(fragment.activity);
                     String lastSyncDate = lastSyncDao.getLastSyncDateByAddress(address);

@@ -26,7 +26,7 @@ final class SyncProgressReceiver extends BroadcastReceiver {
             switch (intExtra) {
                 case 770:
                     // The formatted text is built but not shown anywhere.
-                    this.activity.getString(R.string.sync_progress, UOpLangUtil.formatPercent((float) intExtra2, this.activity.pendingCount));
+                    this.activity.getString(R.string.sync_progress, UOpLangUtil.formatPercent(intExtra2, this.activity.pendingCount));
                     return;
                 case 769:
                     this.activity.pendingCount = intExtra2;

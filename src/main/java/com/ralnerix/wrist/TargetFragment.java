@@ -74,7 +74,7 @@ public class TargetFragment extends BaseFragment implements OnClickListener {
 		
 		// The dao check wraps only steps and sleep. Without a dao, both stay 0 and the text shows
 		// 0 h 0 min.
-		int distance = getUser().getStride() * Integer.valueOf(steps);
+		int distance = getUser().getStride() * steps;
 		int distanceTarget = getGoal().getSteps() * getUser().getStride();
 		int calorie = (int)(getUser().getWeight() * distance * 0.78 / 100000);
 		int calorieTarget = (int)(getUser().getWeight() * distanceTarget * 0.78 / 100000);

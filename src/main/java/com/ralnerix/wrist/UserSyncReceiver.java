@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralnerix.wrist.entity.User;
-
 import java.sql.SQLException;
 
 final class UserSyncReceiver extends BroadcastReceiver {
@@ -20,7 +18,7 @@ final class UserSyncReceiver extends BroadcastReceiver {
             try {
                 // The user row with id 1 is reloaded; on an SQL error the field keeps its earlier
                 // value.
-                this.fragment.user = (User) this.fragment.getDataHelper().getUserDao().queryForId(Integer.valueOf(1));
+                this.fragment.user = this.fragment.getDataHelper().getUserDao().queryForId(1);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,6 @@ public class PreviewFrameLayout extends ViewGroup {
 	private FrameLayout frame;
 	private double aspectRatio = (4.0 / 3.0);// 默认宽高比例为4：3；
 	private final DisplayMetrics displayMetrics = new DisplayMetrics();
-	private PreviewLayoutListener listener;
 	
 	/**
 	 * The context must be an Activity. Display metrics are read once here.
@@ -73,9 +72,5 @@ public class PreviewFrameLayout extends ViewGroup {
 		this.frame.measure(MeasureSpec.makeMeasureSpec(lastWidth, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(lastHeight, MeasureSpec.EXACTLY));
 		this.frame.layout(x, y, right - left - x, bottom - top - y);
-
-		if (this.listener != null) {
-			PreviewLayoutListener layoutListener = this.listener;
-		}
 	}
 }
