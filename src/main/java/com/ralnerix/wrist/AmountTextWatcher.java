@@ -15,30 +15,30 @@ final class AmountTextWatcher implements TextWatcher {
 
     public final void afterTextChanged(Editable editable) {
         if (editable != null && !editable.equals("")) {
-            int parseInt = 0;
+            int value = 0;
             try {
             	// Parsing failures are swallowed so that non-numeric input never throws out of the
             	// watcher.
-            	parseInt = Integer.parseInt(editable.toString());
+            	value = Integer.parseInt(editable.toString());
 			} catch (NumberFormatException e) {
 			}
             // Values above 230 are clamped back to 230; text that does not parse as an int falls
             // through as 0 and is left untouched.
-            if (parseInt > 230) {
+            if (value > 230) {
                 this.amountView.setText(String.valueOf(230));
             }
         }
     }
 
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Only checks once the change starts past index 1; this parse is not guarded and throws on
         // non-numeric text.
-        if (i > 1) {
-            int parseInt = Integer.parseInt(charSequence.toString());
-            if (parseInt > 230) {
+        if (start > 1) {
+            int value = Integer.parseInt(s.toString());
+            if (value > 230) {
                 this.amountView.setText(String.valueOf(230));
             }
         }

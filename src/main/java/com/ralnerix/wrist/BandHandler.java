@@ -32,22 +32,21 @@ final class BandHandler extends Handler {
                 }
                 return;
             case 2:
-                String string = data.getString("uuid");
-                String string2 = data.getString("value");
+                String uuid = data.getString("uuid");
+                String value = data.getString("value");
                 // A value from the standard Battery Level characteristic is rebroadcast as
                 // com.uutlib.ble.BAT.
-                if ("00002a19-0000-1000-8000-00805f9b34fb".equals(string)) {
+                if ("00002a19-0000-1000-8000-00805f9b34fb".equals(uuid)) {
                     Intent intent = new Intent("com.uutlib.ble.BAT");
-                    intent.putExtra("value", string2);
+                    intent.putExtra("value", value);
                     this.service.getApplicationContext().sendBroadcast(intent);
                     return;
                 }
-                string = data.getString("value");
                 // Any other non-empty value goes to the command parser; empty or missing values
                 // are ignored.
-                if (string != null && !"".equals(string)) {
+                if (value != null && !"".equals(value)) {
                     Log.e("BandService", "BandService.MyHandler.handlerMessage result is NULL!!");
-                    this.service.recordRepository.handleCommand(string);
+                    this.service.recordRepository.handleCommand(value);
                     return;
                 }
                 return;

@@ -57,13 +57,13 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             BandService.getBleManager().enableNotifications();
         } else if ("com.uutlib.ble.ACTION_DISCOVERED".equals(action)) {
             this.service.flagE = false;
-            String stringExtra = intent.getStringExtra("value");
+            String mac = intent.getStringExtra("value");
             // The discovered MAC comes from the value extra; an SQL error leaves list null, which
             // counts as an unknown device.
-            RecordDao.reset(context, stringExtra);
+            RecordDao.reset(context, mac);
             List<AuthBle> list = null;
             try {
-                list = this.service.getDataHelper().getAuthBleDao().queryForEq("mac", stringExtra);
+                list = this.service.getDataHelper().getAuthBleDao().queryForEq("mac", mac);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -71,7 +71,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             // has started.
             if ((list == null || list.size() == 0) && !this.service.syncStarted) {
                 BandService.markSyncStarted(this.service);
-                new AuthRangeTask(context, stringExtra).execute("http://auth.example/index.php/Watch/authorize/weband_macs.json");
+                new AuthRangeTask(context, mac).execute("http://auth.example/index.php/Watch/authorize/weband_macs.json");
             }
             BandService.startRealtimeTimer(this.service);
         } else if ("com.uutlib.ble.ACTION_DESCRIPTORWRITE_COMPLETE".equals(action)) {

@@ -23,11 +23,11 @@ final class CameraReceiver extends BroadcastReceiver {
         if (action.equals("com.bond.android.CAMERA")) {
             new CameraCaptureTask(Objects.requireNonNull(this.activity.cameraView)).execute();
         } else if (action.equals("com.bond.android.CAMERA_HINT")) {
-            int intExtra = intent.getIntExtra("number", 0);
-            Log.e("CameraActivity", "number:" + intExtra);
+            int number = intent.getIntExtra("number", 0);
+            Log.e("CameraActivity", "number:" + number);
             // A remaining count of exactly 1 leaves the title unchanged.
-            if (intExtra != 1) {
-                this.activity.titleView.setText(this.activity.getString(R.string.remaining_photos, intExtra));
+            if (number != 1) {
+                this.activity.titleView.setText(this.activity.getString(R.string.remaining_photos, number));
             }
         }
     }

@@ -11,10 +11,10 @@ final class CameraSettingsSaveListener implements View.OnClickListener {
     private final SeekBar delayBar;
     private final Dialog photoCountDialog;
 
-    CameraSettingsSaveListener(CameraActivity cameraActivity, SeekBar seekBar, SeekBar seekBar2, Dialog dialog) {
+    CameraSettingsSaveListener(CameraActivity cameraActivity, SeekBar countBar, SeekBar delayBar, Dialog dialog) {
         this.activity = cameraActivity;
-        this.countBar = seekBar;
-        this.delayBar = seekBar2;
+        this.countBar = countBar;
+        this.delayBar = delayBar;
         this.photoCountDialog = dialog;
     }
 
@@ -22,10 +22,10 @@ final class CameraSettingsSaveListener implements View.OnClickListener {
         SharedPreferences.Editor edit = this.activity.prefs.edit();
         // Saved count is progress plus one, as shown in the label; the delay is stored as raw
         // progress.
-        int progress = this.countBar.getProgress() + 1;
-        int progress2 = this.delayBar.getProgress();
-        edit.putInt("photo_number", progress);
-        edit.putInt("delay_time", progress2);
+        int count = this.countBar.getProgress() + 1;
+        int delay = this.delayBar.getProgress();
+        edit.putInt("photo_number", count);
+        edit.putInt("delay_time", delay);
         // commit() writes synchronously before the dialog is dismissed.
         edit.commit();
         this.photoCountDialog.dismiss();

@@ -8,15 +8,15 @@ import java.util.NoSuchElementException;
 import java.util.TimerTask;
 
 /**
- * Drains pendingQueue one record command per tick; str is passed on to saveLastSync.
+ * Drains pendingQueue one record command per tick; address is passed on to saveLastSync.
  */
 final class CommandQueueTask extends TimerTask {
-    private final String str;
+    private final String address;
     final BandService service;
 
-    CommandQueueTask(BandService bandService, String str) {
+    CommandQueueTask(BandService bandService, String address) {
         this.service = bandService;
-        this.str = str;
+        this.address = address;
     }
 
     public final void run() {
@@ -43,7 +43,7 @@ final class CommandQueueTask extends TimerTask {
                     // A failed send stops the record timer and saves the last sync at the command
                     // that failed.
                     this.service.stopRecordTimer();
-                    BandService.saveSyncedRecords(this.service, this.str, command);
+                    BandService.saveSyncedRecords(this.service, this.address, command);
                     return;
                 }
                 return;
@@ -56,7 +56,7 @@ final class CommandQueueTask extends TimerTask {
             this.service.startPolling();
             this.service.startStepReading();
             this.service.setSyncing(false);
-            BandService.saveSyncedRecords(this.service, this.str, command);
+            BandService.saveSyncedRecords(this.service, this.address, command);
             BandService.broadcastSyncState(this.service, 771, this.service.totalRecords);
         }
     }

@@ -16,7 +16,7 @@ final class DelayProgressListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @SuppressLint({"DefaultLocale"})
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress under 300 is pushed back up to 300; setProgress runs this listener again with
         // the new value.
         if (seekBar.getProgress() < 300) {

@@ -12,7 +12,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
     /**
      * Either dialog button finishes the activity.
      */
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.finish();
     }
 

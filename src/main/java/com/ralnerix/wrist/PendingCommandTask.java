@@ -17,9 +17,9 @@ final class PendingCommandTask extends TimerTask {
      */
     public final void run() {
         if (BleManager.instance != null && !BleManager.instance.isBusy() && BleManager.instance.isReady()) {
-            String str = BandService.commandQueue.poll();
-            if (str != null) {
-                BleManager.instance.sendCommand(str);
+            String command = BandService.commandQueue.poll();
+            if (command != null) {
+                BleManager.instance.sendCommand(command);
             }
         }
     }

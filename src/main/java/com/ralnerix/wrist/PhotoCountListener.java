@@ -12,7 +12,7 @@ final class PhotoCountListener implements SeekBar.OnSeekBarChangeListener {
         this.countView = textView;
     }
 
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The label shows progress plus one, so a bar at 0 reads 1 photo, matching the saved
         // photo_number.
         this.countView.setText(String.format(this.activity.getString(R.string.photo_times_texts), seekBar.getProgress() + 1));
