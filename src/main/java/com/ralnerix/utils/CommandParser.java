@@ -76,7 +76,7 @@ public final class CommandParser {
 				if(keyguardManager.inKeyguardRestrictedInputMode()) {	// 如果当前处于键盘锁状态
 					Log.e("AnalyzeUtil", "当前正处於锁屏状态，不打开摄像头");
 				} else {
-					if (!MainActivity.bandAvailable) {
+					if (!MainActivity.cameraShown) {
 						Intent cameraIntent = new Intent(activity, CameraActivity.class);
 						cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		                activity.startActivity(cameraIntent);

@@ -14,12 +14,12 @@ final class AlarmRingTask extends TimerTask {
     }
 
     /**
-     * The alarm plays once per disconnect; flagE blocks replays until it is reset on discovery.
+     * The alarm plays once per disconnect; alarmPlayed blocks replays until it is reset on discovery.
      */
     public final void run() {
-        if (BleManager.instance != null && !BleManager.instance.isReady() && !this.bandService.flagE && !BandService.getBleManager().isConnected()) {
+        if (BleManager.instance != null && !BleManager.instance.isReady() && !this.bandService.alarmPlayed && !BandService.getBleManager().isConnected()) {
             this.bandService.musicPlayer.play(this.bandService.soundUtil.getStreamVolume(AudioManager.STREAM_RING));
-            this.bandService.flagE = true;
+            this.bandService.alarmPlayed = true;
         }
     }
 

@@ -17,7 +17,7 @@ public final class BandBinder extends Binder {
      */
     public final BandService attachActivity(MainActivity mainActivity) {
         this.service.mainActivity = mainActivity;
-        this.service.recordRepository = new CommandParser(this.service.mainActivity);
+        this.service.commandParser = new CommandParser(this.service.mainActivity);
         BandService.appContext = this.service;
         return this.service;
     }

@@ -33,9 +33,9 @@ public class BandFragment extends BaseFragment implements View.OnClickListener {
     TextView afternoonText;
     TextView eveningText;
     TextView statusText;
-    int syncState;
+    int steps;
 
-    int steps = 0;
+    int syncTotal = 0;
 
     private BroadcastReceiver mBroadcastReceiver = new BandStateReceiver(this);
 

@@ -46,7 +46,7 @@ final class BandHandler extends Handler {
                 // are ignored.
                 if (value != null && !"".equals(value)) {
                     Log.e("BandService", "BandService.MyHandler.handlerMessage result is NULL!!");
-                    this.service.recordRepository.handleCommand(value);
+                    this.service.commandParser.handleCommand(value);
                     return;
                 }
                 return;

@@ -45,9 +45,9 @@ public class BandService extends Service {
     private static BandHandler bleListener; 
     static Context appContext;
     public static BleManager bleManager; 
-	CommandParser recordRepository;
+	CommandParser commandParser;
     boolean syncStarted = false;
-    boolean flagE;
+    boolean alarmPlayed;
 	NotificationManager notificationManager; // notify to status bar
 	NotificationCompat.Builder notificationBuilder;
 	UMusicPlayer musicPlayer;
@@ -70,7 +70,7 @@ public class BandService extends Service {
 	private DataHelper dataHelper;
 
 	private BroadcastReceiver smsCallReceiver = new PhoneStateReceiver(this); // receiver for incoming calls and messages 
-	private BroadcastReceiver syncReceiver = new BandStateReceiver2(this);
+	private BroadcastReceiver syncReceiver = new LinkStateReceiver(this);
 	
 	private void sendSyncBroadcast(int state, int progress) {
 		Intent intent = new Intent("com.weband.android.ble.SYNC");
@@ -98,7 +98,7 @@ public class BandService extends Service {
 	static void saveSyncedRecords(BandService service, String address, String data) {
 		// Each pass keeps a pending run of records; a run grows while idle records arrive and is
 		// flushed into the result only when a record dated not before now closes it.
-		List<Record> records = service.recordRepository.getRecords();
+		List<Record> records = service.commandParser.getRecords();
 		if (records != null && records.size() != 0) {
 			Date now = new Date();
 			List<Record> pending = new ArrayList<Record>();
@@ -154,7 +154,7 @@ public class BandService extends Service {
 				recordDao.execSql("update " + RecordDao.tableName + " set steps = 0 where mode=1 and steps>80");
 			}
 			// The parser's list is cleared so the next sync does not store the same records again.
-			service.recordRepository.getRecords().clear();
+			service.commandParser.getRecords().clear();
 			return;
 		}
 		// With no records the last sync time is still saved, and only this path resets the syncing
@@ -327,7 +327,7 @@ public class BandService extends Service {
 			// A new command list is built only when the previous one is used up, so a restarted
 			// sync resumes where it left off; 769 broadcasts the total count.
 			if (pendingQueue == null || pendingQueue.size() == 0) {
-				this.pendingQueue = recordRepository.buildSyncCommands();
+				this.pendingQueue = commandParser.buildSyncCommands();
 				this.totalRecords = pendingQueue.size();
 				sendSyncBroadcast(769, totalRecords);
 			}

@@ -39,11 +39,11 @@ final class BandStateReceiver extends BroadcastReceiver {
             fragment.getPrefs().edit().putString("batlevel", bat).commit();
             BandFragment.showBattery(fragment, bat);
         } else if ("com.weband.android.ble.CUR_STEPS".equals(action)) {
-            fragment.syncState = intent.getIntExtra("value", 0);
-            fragment.activity.setSteps(fragment.syncState);
-            fragment.calorieText.setText(fragment.syncState + "");
-            fragment.sleepText.setText(String.format(fragment.getString(R.string.x_step), fragment.syncState));
-            double distance = fragment.getUser().getStride() * fragment.syncState;
+            fragment.steps = intent.getIntExtra("value", 0);
+            fragment.activity.setSteps(fragment.steps);
+            fragment.calorieText.setText(fragment.steps + "");
+            fragment.sleepText.setText(String.format(fragment.getString(R.string.x_step), fragment.steps));
+            double distance = fragment.getUser().getStride() * fragment.steps;
             String distanceStr = UOpLangUtil.round(distance / 100000, 2);
             fragment.deepSleepText.setText(String.format(fragment.getString(R.string.x_km), distanceStr));
             // Calculate calories
@@ -92,11 +92,11 @@ final class BandStateReceiver extends BroadcastReceiver {
                     BandFragment.showSleepData(fragment);
                     break;
                 case 769: // sync prepare, progress carries the total
-                    fragment.steps = progress;
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.steps));
+                    fragment.syncTotal = progress;
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.syncTotal));
                     break;
                 case 770: // sync progress
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.steps));
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.syncTotal));
                     break;
                 default:
                     break;

@@ -134,7 +134,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		this.wakeLock.release();
 		// The flag stays true only while this screen is in the foreground.
-		MainActivity.bandAvailable = false;
+		MainActivity.cameraShown = false;
 		this.cameraView.release();
 		this.previewContainer.removeView(this.cameraView);
 		this.cameraView = null;
@@ -143,7 +143,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		this.wakeLock.acquire();
-		MainActivity.bandAvailable = true;
+		MainActivity.cameraShown = true;
 		this.attachCameraView();
 	}
 }

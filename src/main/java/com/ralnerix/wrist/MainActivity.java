@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
 	private ServiceConnection bandConnection = new MainServiceConnection(this);
 	
-	public static boolean bandAvailable = false;
+	public static boolean cameraShown = false;
 	public static boolean activityVisible = true;
 		
 	public BandService bandService;

@@ -50,9 +50,9 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 	ImageView currentIndicator;
 	LinearLayout indicatorLayout;
 	float touchDownX;
-	float touchDownY;
+	float touchUpX;
 	int mode = 0;
-	int sleepMode = 0;
+	int syncTotal = 0;
 	private RecordDao recordDao;
 	private int pointCount = 144;
 	private View contentView;

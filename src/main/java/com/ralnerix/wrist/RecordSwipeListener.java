@@ -21,10 +21,9 @@ final class RecordSwipeListener implements View.OnTouchListener {
             this.fragment.touchDownX = motionEvent.getX();
             i = 1;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            // touchDownY actually holds the up x, which is compared with the down x.
-            this.fragment.touchDownY = motionEvent.getX();
+            this.fragment.touchUpX = motionEvent.getX();
             // A tap or a drag of 100 px or less flips no page, so mode and the dot stay.
-            if (Math.abs(this.fragment.touchDownY - this.fragment.touchDownX) <= 100.0f) {
+            if (Math.abs(this.fragment.touchUpX - this.fragment.touchDownX) <= 100.0f) {
                 return true;
             }
             int displayedChild = this.fragment.pageFlipper.getDisplayedChild();
@@ -43,11 +42,11 @@ final class RecordSwipeListener implements View.OnTouchListener {
             this.fragment.currentIndicator = imageView;
             // A drag of more than 100 px to the right shows the previous page, and more than 100
             // px to the left shows the next.
-            if (this.fragment.touchDownY - this.fragment.touchDownX > 100.0f) {
+            if (this.fragment.touchUpX - this.fragment.touchDownX > 100.0f) {
                 this.fragment.pageFlipper.setInAnimation(AnimationUtils.loadAnimation(this.fragment.activity, android.R.anim.slide_in_left));
                 this.fragment.pageFlipper.setOutAnimation(AnimationUtils.loadAnimation(this.fragment.activity, android.R.anim.slide_out_right));
                 this.fragment.pageFlipper.showPrevious();
-            } else if (this.fragment.touchDownX - this.fragment.touchDownY > 100.0f) {
+            } else if (this.fragment.touchDownX - this.fragment.touchUpX > 100.0f) {
                 this.fragment.pageFlipper.setInAnimation(AnimationUtils.loadAnimation(this.fragment.activity, R.anim.slide_in_right));
                 this.fragment.pageFlipper.setOutAnimation(AnimationUtils.loadAnimation(this.fragment.activity, R.anim.slide_out_left));
                 this.fragment.pageFlipper.showNext();

@@ -49,11 +49,11 @@ final class RecordSyncReceiver extends BroadcastReceiver {
                     fragment.refreshList(fragment.mode);
                     break;
                 case 769: // sync prepare, progress carries the total
-                    fragment.sleepMode = progress;
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.sleepMode));
+                    fragment.syncTotal = progress;
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.syncTotal));
                     break;
                 case 770: // sync progress
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.sleepMode));
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.syncTotal));
                     break;
                 default:
                     break;

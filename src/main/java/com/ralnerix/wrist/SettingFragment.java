@@ -47,7 +47,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener, On
 	private CheckBox weatherCheck;
 	private CheckBox syncCheck;
 	
-	int tabIndex = 0;
+	int syncTotal = 0;
 	
 	@Override
 	public void onAttach(Activity logger) {

@@ -39,11 +39,11 @@ final class SettingSyncReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 769: // sync prepare, progress carries the total
-                    fragment.tabIndex = progress;
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.tabIndex));
+                    fragment.syncTotal = progress;
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(0.0F, fragment.syncTotal));
                     break;
                 case 770: // sync progress
-                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.tabIndex));
+                    msg = fragment.getString(R.string.msg_sync, UOpLangUtil.formatPercent(progress, fragment.syncTotal));
                     break;
                 default:
                     break;

@@ -44,7 +44,7 @@ public class TargetFragment extends BaseFragment implements OnClickListener {
 	void updateDisplay(String date) {
 		int steps = 0;
 		int sleep = 0;
-		int awakeTimes = 0;
+		int hours = 0;
 		String sleepText = getString(R.string.record_sleep_text, 0, 0);
 		
 		if(recordDao != null) {
@@ -67,9 +67,9 @@ public class TargetFragment extends BaseFragment implements OnClickListener {
 			
 			// sleep is counted in 10-minute slots, split here into whole hours and the leftover
 			// minutes. For example, 45 slots give 7 h and 30 min.
-			awakeTimes = sleep / 6;
+			hours = sleep / 6;
 			int minute = sleep % 6;
-			sleepText = getString(R.string.record_sleep_text, awakeTimes, minute*10);
+			sleepText = getString(R.string.record_sleep_text, hours, minute*10);
 		}
 		
 		// The dao check wraps only steps and sleep. Without a dao, both stay 0 and the text shows

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 
 public final class ClearDataDialog extends Dialog {
-    private Button confirmButton;
-    private Button cancelButton;
+    private Button dismissButton;
+    private Button clearButton;
     private View.OnClickListener dismissListener = new ClearDataDismissListener(
             this);
     private View.OnClickListener clearListener = new ClearDataClickListener(
@@ -26,11 +26,10 @@ public final class ClearDataDialog extends Dialog {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(this.layoutId);
-        // Despite the field names, prompt_dismiss only dismisses, and clear_cancel runs the data
-        // clearing.
-        this.confirmButton = ((Button) findViewById(R.id.prompt_dismiss));
-        this.confirmButton.setOnClickListener(this.dismissListener);
-        this.cancelButton = ((Button) findViewById(R.id.clear_cancel));
-        this.cancelButton.setOnClickListener(this.clearListener);
+        // Despite its id, clear_cancel runs the data clearing.
+        this.dismissButton = ((Button) findViewById(R.id.prompt_dismiss));
+        this.dismissButton.setOnClickListener(this.dismissListener);
+        this.clearButton = ((Button) findViewById(R.id.clear_cancel));
+        this.clearButton.setOnClickListener(this.clearListener);
     }
 }

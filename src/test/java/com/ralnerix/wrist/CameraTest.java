@@ -40,7 +40,7 @@ public class CameraTest {
 			info.facing = facing;
 			ShadowCamera.addCameraInfo(facing, info);
 		}
-		MainActivity.bandAvailable = false;
+		MainActivity.cameraShown = false;
 	}
 
 	/** The preview's surface appears, and its camera. */
@@ -147,7 +147,7 @@ public class CameraTest {
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 
 		preview(open(camera));
-		assertTrue(MainActivity.bandAvailable);
+		assertTrue(MainActivity.cameraShown);
 		band(handler, "F5 01");
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1 && pictures().length > 0));
 		assertNull(shadowOf(main).getNextStartedActivity());

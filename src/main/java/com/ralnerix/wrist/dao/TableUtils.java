@@ -35,7 +35,7 @@ public class TableUtils
 	 * Checks sqlite_master for a table with this name; any error is swallowed and reported as "not
 	 * existing".
 	 */
-	private boolean isTableExist2(String tableName)
+	private boolean isTableExist(String tableName)
 	{
 		Cursor cursor = null;
 		boolean result = false;
@@ -78,7 +78,7 @@ public class TableUtils
 	 */
 	public final void createTable(String name)
 	{
-		if (!this.isTableExist2(name))
+		if (!this.isTableExist(name))
 		{
 			StringBuilder sb = new StringBuilder();
 			// The name is spliced into the SQL inside backquotes, so it must be a plain identifier
@@ -94,7 +94,7 @@ public class TableUtils
 			SQLiteDatabase db = this.getHelper().getWritableDatabase();
 			db.execSQL(sql);
 			Log.d("TableUtils", "isTableExist(tableName):"
-					+ isTableExist2(name));
+					+ isTableExist(name));
 		}
 		if (dataHelper != null)
 		{

@@ -14,10 +14,10 @@ import com.ralnerix.wrist.entity.AuthBle;
 import java.sql.SQLException;
 import java.util.List;
 
-final class BandStateReceiver2 extends BroadcastReceiver {
+final class LinkStateReceiver extends BroadcastReceiver {
     final BandService service;
 
-    BandStateReceiver2(BandService bandService) {
+    LinkStateReceiver(BandService bandService) {
         this.service = bandService;
     }
 
@@ -56,7 +56,7 @@ final class BandStateReceiver2 extends BroadcastReceiver {
             BandService.getBleManager().setNotifyEnabled(false);
             BandService.getBleManager().enableNotifications();
         } else if ("com.uutlib.ble.ACTION_DISCOVERED".equals(action)) {
-            this.service.flagE = false;
+            this.service.alarmPlayed = false;
             String mac = intent.getStringExtra("value");
             // The discovered MAC comes from the value extra; an SQL error leaves list null, which
             // counts as an unknown device.
