@@ -231,9 +231,9 @@ public class RecordFragment extends BaseFragment implements OnClickListener {
 	}
 	
 	@Override
-	public void onAttach(Activity logger) {
-		super.onAttach(logger);
-		activity = (MainActivity) logger;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = (MainActivity) activity;
 	}
 	
 	@Override

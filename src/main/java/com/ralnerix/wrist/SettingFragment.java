@@ -50,9 +50,9 @@ public class SettingFragment extends BaseFragment implements OnClickListener, On
 	int syncTotal = 0;
 	
 	@Override
-	public void onAttach(Activity logger) {
-		super.onAttach(logger);
-		activity = (MainActivity) logger;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = (MainActivity) activity;
 	}
 	
 	@Override

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** The service's jobs (issue 6) through the app as it binds it; Robolectric's Bluetooth shadows play the band. */
+/** The service's jobs through the app as it binds it; Robolectric's Bluetooth shadows play the band. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	static final String MAC = "00:11:22:33:44:55";
